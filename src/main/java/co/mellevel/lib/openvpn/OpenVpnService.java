@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
-import co.mellevel.lib.common.AppBroadcasts;
+import co.mellevel.lib.util.AppBroadcasts;
 
 import java.util.List;
 import java.util.Locale;

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.garsatia.turbovpn.free.f.NotificationHelper;
+import com.garsatia.turbovpn.free.util.NotificationHelper;
 
 public class NotificationReceiver extends BroadcastReceiver {
     @Override

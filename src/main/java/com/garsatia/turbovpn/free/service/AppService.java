@@ -20,9 +20,9 @@ import com.garsatia.turbovpn.free.a.b.AdProvider;
 import com.garsatia.turbovpn.free.a.b.DuAdProvider;
 import com.garsatia.turbovpn.free.a.b.FacebookAdProvider;
 import com.garsatia.turbovpn.free.a.b.MobvistaAdProvider;
-import com.garsatia.turbovpn.free.f.MessageUtils;
-import com.garsatia.turbovpn.free.f.NotificationHelper;
-import com.garsatia.turbovpn.free.f.VersionUtils;
+import com.garsatia.turbovpn.free.util.MessageUtils;
+import com.garsatia.turbovpn.free.util.NotificationHelper;
+import com.garsatia.turbovpn.free.util.VersionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
