@@ -17,13 +17,13 @@ unpack() { # $1 = folder of AARs, $2 = classes folder
     out="$target/aar-unpacked/$(basename "$aar" .aar)"
     if [ ! -d "$out" ]; then
       mkdir -p "$out"
-      (cd "$out" && unzip -qo "$aar")
+      (cd "$out" && unzip -qqo "$aar")
     fi
     if [ -f "$out/classes.jar" ]; then
-      (cd "$2" && unzip -qo "$out/classes.jar" -x 'META-INF/*')
+      (cd "$2" && unzip -qqo "$out/classes.jar" -x 'META-INF/*')
     fi
     for jar in "$out"/libs/*.jar; do
-      if [ -e "$jar" ]; then (cd "$2" && unzip -qo "$jar" -x 'META-INF/*'); fi
+      if [ -e "$jar" ]; then (cd "$2" && unzip -qqo "$jar" -x 'META-INF/*'); fi
     done
   done
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import co.mellevel.lib.model.Server;
 import co.mellevel.lib.model.ServerEndpoint;
-import co.mellevel.lib.util.ApiUrls;
+import co.mellevel.lib.util.ApiEndpoints;
 import co.mellevel.lib.util.AppUtils;
-import co.mellevel.lib.util.UserManager;
+import co.mellevel.lib.util.GlobalConfig;
 
 import java.util.Locale;
 
@@ -39,7 +39,7 @@ public class ConnRecordTask implements Runnable {
 	}
 
 	private boolean sendRecord() {
-		if (UserManager.user == null) return false;
+		if (GlobalConfig.activation == null) return false;
 		if (server == null) return false;
 		if (endpointIndex < 0 || endpointIndex >= server.getEndpoints().size()) return false;
 		
@@ -47,9 +47,9 @@ public class ConnRecordTask implements Runnable {
 		try {
 			ServerEndpoint endpoint = server.getEndpoints().get(endpointIndex);
 			JSONObject data = new JSONObject();
-			data.put("uid", UserManager.user.uid);
-			data.put("token", UserManager.user.token);
-			data.put("user_id", UserManager.user.userId);
+			data.put("uid", GlobalConfig.activation.uid);
+			data.put("token", GlobalConfig.activation.token);
+			data.put("user_id", GlobalConfig.activation.userId);
 			data.put("user_country", AppUtils.getUserCountry(context));
 			data.put("host", server.host);
 			data.put("protocal", endpoint.protocol);
@@ -59,7 +59,7 @@ public class ConnRecordTask implements Runnable {
 			data.put("version_name", AppUtils.getVersionName(context));
 			data.put("channel_name",AppUtils.getMetaData(context,"UMENG_CHANNEL","DEFAULT"));
 			data.put("system_language",Locale.getDefault().toString());
-			HttpClient.getInstance().postJson(ApiUrls.getUrl(ApiUrls.Endpoint.CONN_RECORD), data);
+			HttpClient.getInstance().postJson(ApiEndpoints.getUrl(ApiEndpoints.Endpoint.CONN_RECORD), data);
 			ret = true;
 		} catch (Throwable e) {
 		}

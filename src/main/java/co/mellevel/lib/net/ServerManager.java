@@ -273,7 +273,7 @@ public class ServerManager extends Thread {
             Map<String, String> headers = new HashMap<>();
             headers.put("Accept-Encoding", "gzip");
             headers.put("X-Auth-Token", authToken);
-            JSONObject response = new JSONObject(ApiClient.getInstance().post(url, headers, data));
+            JSONObject response = new JSONObject(HttpClient.getInstance().postJson(url, headers, data));
             servers = parseServers(response);
             // The raw response is cached to file only when it parsed into at least one server, so
             // loadFromFile never reads back an empty list.
@@ -763,7 +763,7 @@ public class ServerManager extends Thread {
                     if (ServerManager.debug) {
                         Log.w("VPN", "Send ping result:" + String.valueOf(data));
                     }
-                    String resp = ApiClient.getInstance().post(ApiEndpoints.getUrl(ApiEndpoints.Endpoint.SERVER_PING), data);
+                    String resp = HttpClient.getInstance().postJson(ApiEndpoints.getUrl(ApiEndpoints.Endpoint.SERVER_PING), data);
                     if (ServerManager.debug) {
                         Log.w("VPN", "Send ping result resp:" + resp);
                     }

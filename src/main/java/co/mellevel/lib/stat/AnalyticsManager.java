@@ -153,8 +153,8 @@ public class AnalyticsManager {
 
     public static void startFlurry(String apiKey) {
         flurryKey = apiKey;
-        com.flurry.android.a_2.a(false);
-        com.flurry.android.a_2.a(appContext, apiKey);
+        com.flurry.android.FlurryAgent.setLogEnabled(false);
+        com.flurry.android.FlurryAgent.init(appContext, apiKey);
     }
 
     public static void logEvent(Context context, String event) {
@@ -192,18 +192,18 @@ public class AnalyticsManager {
         // Flurry calls are skipped until startFlurry has stored a non-empty key.
         if (TextUtils.isEmpty(flurryKey)) return;
         if (TextUtils.isEmpty(label)) {
-            com.flurry.android.a_2.a(event);
+            com.flurry.android.FlurryAgent.logEvent(event);
         } else {
             Map<String, String> params = new HashMap();
             params.put("param", label);
-            com.flurry.android.a_2.a(event, params);
+            com.flurry.android.FlurryAgent.logEvent(event, params);
         }
     }
 
     public static void logFlurryEventWithParams(String event, Map<String, String> params) {
         if (TextUtils.isEmpty(flurryKey)) return;
 
-        com.flurry.android.a_2.a(event, params);
+        com.flurry.android.FlurryAgent.logEvent(event, params);
     }
 
     private static void sendTrackerEvent(String event, String label) {

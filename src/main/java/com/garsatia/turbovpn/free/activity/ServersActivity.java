@@ -2,7 +2,7 @@
  * Lists VPN servers and returns the user's pick to the caller through setResult. Pull-down, the
  * empty-view button and the action bar all trigger a refresh through refresh. When a VPN
  * connection is up, refresh first asks the user to disconnect; otherwise it shows the spinner and
- * asks AppVpn to reload. A receiver on the AppBroadcasts status action, registered in onCreate and
+ * asks AppVpn to reload. A receiver on the AppBroadcasts step action, registered in onCreate and
  * unregistered in onDestroy, stops the spinner and reloads the adapter when a broadcast carries
  * step 19.
  */
@@ -56,7 +56,7 @@ public class ServersActivity extends BaseActivity {
         setContentView(R.layout.activate_servers);
 
         refreshReceiver = new ServerRefreshReceiver();
-        registerReceiver(refreshReceiver, new IntentFilter(AppBroadcasts.getStatusAction()));
+        registerReceiver(refreshReceiver, new IntentFilter(AppBroadcasts.getStepAction()));
 
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         ListView listView = (ListView) findViewById(R.id.listView);
@@ -202,7 +202,7 @@ public class ServersActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             int step = intent.getIntExtra("step", 0);
 
-            // Other steps carried by the status broadcast are ignored here.
+            // Other steps carried by the step broadcast are ignored here.
             if (step == 19) {
                 swipeRefreshLayout.setRefreshing(false);
                 serverAdapter.refresh();

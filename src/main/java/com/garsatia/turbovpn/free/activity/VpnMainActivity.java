@@ -57,9 +57,9 @@ import co.mellevel.lib.util.AppBroadcasts;
 import co.mellevel.lib.util.AppUtils;
 
 import com.garsatia.turbovpn.free.R;
-import com.garsatia.turbovpn.free.ads.core.AdManager;
-import com.garsatia.turbovpn.free.ads.core.InterstitialAd;
-import com.garsatia.turbovpn.free.ads.provider.AdProviderListener;
+import com.garsatia.turbovpn.free.ad.interstitial.AdManager;
+import com.garsatia.turbovpn.free.ad.interstitial.AdProvider;
+import com.garsatia.turbovpn.free.nativead.StringCallback;
 import com.garsatia.turbovpn.free.application.AppContext;
 import com.garsatia.turbovpn.free.fragment.NativeAdFragment;
 import com.garsatia.turbovpn.free.fragment.RateFragment;
@@ -173,8 +173,8 @@ public class VpnMainActivity extends AppCompatActivity
                     dismissScanningDialog();
                     break;
                 case 7: {
-                    InterstitialAd fullAd;
-                    if ((fullAd = AdManager.getFullAd(true)) != null && !paused && !connecting) {
+                    AdProvider fullAd;
+                    if ((fullAd = AdManager.getMainAd(true)) != null && !paused && !connecting) {
                         AnalyticsManager.logEvent(context, "stat_1_3_2_connected_ad_open");
                         fullAd.show();
                     } else {
@@ -189,7 +189,7 @@ public class VpnMainActivity extends AppCompatActivity
                     // The start time is persisted so the elapsed-time display survives the
                     // activity being recreated. Code 13 reads it back when the field is 0.
                     connectStartTime = System.currentTimeMillis();
-                    AppContext.getPrefs().edit().putLong("vpn_start_connect_time", connectStartTime).apply();
+                    AppContext.getAppPrefs().edit().putLong("vpn_start_connect_time", connectStartTime).apply();
                     connectTimeTextView.setVisibility(View.VISIBLE);
                     handler.sendEmptyMessage(13);
 
@@ -205,15 +205,15 @@ public class VpnMainActivity extends AppCompatActivity
                         stopConnectingAnimation();
                         startConnectedAnimation();
                     } else {
-                        hareImageView.stopHareAnimation(hareStatusImg, connecting);
+                        hareImageView.updateConnectImage(hareStatusImg, connecting);
                     }
                     // connecting is cleared only after the animations above have been stopped. The
                     // stop methods read it to decide whether to fade out.
                     connecting = false;
 
-                    long count = AppContext.getPrefs().getLong("connected_count", 0);
-                    if (!AppContext.getPrefs().getBoolean("rating_client", false)) {
-                        boolean cancelShowRateCard = AppContext.getPrefs().getBoolean("cancel_rate_card", false);
+                    long count = AppContext.getAppPrefs().getLong("connected_count", 0);
+                    if (!AppContext.getAppPrefs().getBoolean("rating_client", false)) {
+                        boolean cancelShowRateCard = AppContext.getAppPrefs().getBoolean("cancel_rate_card", false);
                         if (!cancelShowRateCard) {
                             AnalyticsManager.logEvent(context, "stat_1_0_6_rate_card_show");
                             if (!isFinishing()) {
@@ -261,7 +261,7 @@ public class VpnMainActivity extends AppCompatActivity
                 }
                 break;
                 case 8:
-                    if (AppContext.getPrefs().getBoolean("connect_when_vpn_starts", false)) {
+                    if (AppContext.getAppPrefs().getBoolean("connect_when_vpn_starts", false)) {
                         if (!vpnManager.isConnected()) {
                             onClick(connectImageView);
                         }
@@ -285,7 +285,7 @@ public class VpnMainActivity extends AppCompatActivity
                         // A zero start time means this instance has not set it yet. The persisted
                         // value is used, or now if none was stored.
                         if (connectStartTime == 0) {
-                            connectStartTime = AppContext.getPrefs().getLong("vpn_start_connect_time", System.currentTimeMillis());
+                            connectStartTime = AppContext.getAppPrefs().getLong("vpn_start_connect_time", System.currentTimeMillis());
                         }
 
                         long time = System.currentTimeMillis() - connectStartTime;
@@ -308,7 +308,7 @@ public class VpnMainActivity extends AppCompatActivity
                     // If no countdown was stored, the default is now, which counts as already
                     // expired.
                     if (countdownEndTime == 0) {
-                        countdownEndTime = AppContext.getPrefs().getLong("start_count_down_time", System.currentTimeMillis());
+                        countdownEndTime = AppContext.getAppPrefs().getLong("start_count_down_time", System.currentTimeMillis());
                     }
                     if (countdownEndTime - System.currentTimeMillis() > 0) {
                         long time = countdownEndTime - System.currentTimeMillis();
@@ -361,7 +361,7 @@ public class VpnMainActivity extends AppCompatActivity
                     break;
                 case 3:
                     VersionUtils.openMarket(context, context.getPackageName());
-                    AppContext.getPrefs().edit().putBoolean("rating_client", true).apply();
+                    AppContext.getAppPrefs().edit().putBoolean("rating_client", true).apply();
                     AnalyticsManager.logEvent(context, "stat_1_0_0_user_rating");
                     break;
                 case 4:
@@ -372,7 +372,7 @@ public class VpnMainActivity extends AppCompatActivity
                     break;
                 case 2:
                     startActivity(VersionUtils.getFacebookIntent(context, getString(R.string.facebook_page_id)));
-                    AppContext.getPrefs().edit().putBoolean("like_facebook", true).apply();
+                    AppContext.getAppPrefs().edit().putBoolean("like_facebook", true).apply();
                     break;
                 case 15:
                     try {
@@ -440,9 +440,9 @@ public class VpnMainActivity extends AppCompatActivity
 
         // The flag is cleared in preferences at once. Only this first run reports first-connection
         // success or error.
-        firstTimeConnect = AppContext.getPrefs().getBoolean("first_time_connect", true);
+        firstTimeConnect = AppContext.getAppPrefs().getBoolean("first_time_connect", true);
         if (firstTimeConnect) {
-            AppContext.getPrefs().edit().putBoolean("first_time_connect", false).apply();
+            AppContext.getAppPrefs().edit().putBoolean("first_time_connect", false).apply();
         }
         statusManager = NotificationHelper.getInstance(getApplicationContext());
     }
@@ -498,7 +498,7 @@ public class VpnMainActivity extends AppCompatActivity
                 // The reward is applied in onStart, through showBoostDialog, once the ad has
                 // closed and the activity is started again.
                 incentiveRewarded = true;
-                ((AppContext) getApplication()).setLastActiveTime(System.currentTimeMillis() + 60 * 60 * 1000L);
+                ((AppContext) getApplication()).setBackgroundTime(System.currentTimeMillis() + 60 * 60 * 1000L);
             }
         };
         com.applovin.c.b_2 clickListener = new com.applovin.c.b_2() {
@@ -507,8 +507,8 @@ public class VpnMainActivity extends AppCompatActivity
                 AnalyticsManager.logEvent(context, "stat_1_2_6_incent_ad_click");
             }
         };
-        ((AppContext) getApplication()).setAdAllowed(false);
-        com.applovin.adview.c incentivizedAd = ((AppContext) getApplication()).getIncentivizedAd();
+        ((AppContext) getApplication()).setEnabled(false);
+        com.applovin.adview.c incentivizedAd = ((AppContext) getApplication()).getAd();
         if (incentivizedAd != null) {
             incentivizedAd.a(activity.get(), rewardListener, videoListener, displayListener, clickListener);
         }
@@ -589,7 +589,7 @@ public class VpnMainActivity extends AppCompatActivity
         // The countdown end time has to be loaded before choosing between the boost layout and the
         // plain hare.
         if (countdownEndTime == 0) {
-            countdownEndTime = AppContext.getPrefs().getLong("start_count_down_time", System.currentTimeMillis());
+            countdownEndTime = AppContext.getAppPrefs().getLong("start_count_down_time", System.currentTimeMillis());
         }
         connectImageView.setSelected(vpnManager.isConnected());
         if (countdownEndTime > System.currentTimeMillis()) {
@@ -705,7 +705,7 @@ public class VpnMainActivity extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
-        ((AppContext) getApplication()).onMainActivityDestroyed();
+        ((AppContext) getApplication()).toggle();
 
         vpnManager.removeCallback(vpnListener);
 
@@ -735,8 +735,8 @@ public class VpnMainActivity extends AppCompatActivity
     protected void onStart() {
         super.onStart();
         handler.sendEmptyMessageDelayed(12, 1500);
-        ((AppContext) getApplication()).setAdAllowed(true);
-        ((AppContext) getApplication()).setMainActivityStarted(true);
+        ((AppContext) getApplication()).setEnabled(true);
+        ((AppContext) getApplication()).setResumed(true);
         AnalyticsManager.fetchRemoteConfig();
         NetworkCheckThread checkThread = new NetworkCheckThread(this);
         checkThread.start();
@@ -745,7 +745,7 @@ public class VpnMainActivity extends AppCompatActivity
             handler.sendEmptyMessageDelayed(16, 200);
         }
 
-        long backgroundTime = ((AppContext) getApplication()).getLastActiveTime();
+        long backgroundTime = ((AppContext) getApplication()).getBackgroundTime();
         // A launch is counted only when more than 10 s have passed since the activity was last
         // stopped.
         if (System.currentTimeMillis() - backgroundTime > 10 * 1000) {
@@ -754,7 +754,7 @@ public class VpnMainActivity extends AppCompatActivity
 
         // When auto-connect is on and not yet connected, the boost and return-ad prompts are
         // skipped so they do not interrupt the connection.
-        if (!AppContext.getPrefs().getBoolean("connect_when_vpn_starts", false) || vpnManager.isConnected()) {
+        if (!AppContext.getAppPrefs().getBoolean("connect_when_vpn_starts", false) || vpnManager.isConnected()) {
             if (incentiveRewarded) {
                 incentiveRewarded = false;
                 try {
@@ -763,12 +763,12 @@ public class VpnMainActivity extends AppCompatActivity
                     AnalyticsManager.logEvent(context, "show_boost_dialog_exception");
                 }
             } else {
-                com.applovin.adview.c incentivized = ((AppContext) getApplication()).getIncentivizedAd();
+                com.applovin.adview.c incentivized = ((AppContext) getApplication()).getAd();
                 // The boost card is offered only if a rewarded ad is ready and no boost countdown
                 // is active.
                 if (incentivized != null && incentivized.a() &&
                         countdownEndTime <= System.currentTimeMillis()) {
-                    ((AppContext) getApplication()).setLastActiveTime(System.currentTimeMillis());
+                    ((AppContext) getApplication()).setBackgroundTime(System.currentTimeMillis());
                     JSONObject jsonConfig = AnalyticsManager.getJsonConfig("boost_card_text");
                     String messageText = null;
                     if (jsonConfig != null) {
@@ -810,7 +810,7 @@ public class VpnMainActivity extends AppCompatActivity
                     getSupportFragmentManager().findFragmentByTag("native_ad") == null) {
                 AnalyticsManager.logEvent(context, "stat_1_3_2_all_ad_show_in_theory");
                 AnalyticsManager.logEvent(context, "stat_1_3_2_return_ad_show_in_theory");
-                final InterstitialAd returnAd = AdManager.getReturnAd();
+                final AdProvider returnAd = AdManager.getReturnAd();
                 if (returnAd != null) {
                     if (showLoadingDialog(context.getString(R.string.app_loading_tip))) {
                         // The loading dialog covers the 1 s before the ad appears and is dismissed
@@ -826,7 +826,7 @@ public class VpnMainActivity extends AppCompatActivity
                             try {
                                 returnAd.show();
                             } catch (Exception e) {
-                                AnalyticsManager.logEvent(context, "interstitial_ad_show_error", returnAd.getPlacement());
+                                AnalyticsManager.logEventWithLabel(context, "interstitial_ad_show_error", returnAd.getProviderName());
                             }
                         }
                     }, 1000);
@@ -838,14 +838,14 @@ public class VpnMainActivity extends AppCompatActivity
     @Override
     protected void onStop() {
         super.onStop();
-        ((AppContext) getApplication()).setLastActiveTime(System.currentTimeMillis());
+        ((AppContext) getApplication()).setBackgroundTime(System.currentTimeMillis());
 
         if (handler.hasMessages(7)) {
             handler.removeMessages(7);
         }
         if (countdownEndTime <= System.currentTimeMillis()) {
         }
-        ((AppContext) getApplication()).onMainActivityStopped(context);
+        ((AppContext) getApplication()).onAppResumed(context);
     }
 
     @Override
@@ -888,20 +888,20 @@ public class VpnMainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        long lastShowTime = AppContext.getPrefs().getLong("last_get_full_ad_time", 0);
+        long lastShowTime = AppContext.getAppPrefs().getLong("last_get_full_ad_time", 0);
         if (System.currentTimeMillis() - lastShowTime > 30 * 1000) {
             if (vpnManager.isConnected()) {
                 AnalyticsManager.logEvent(context, "stat_1_3_2_all_ad_show_in_theory");
                 AnalyticsManager.logEvent(context, "stat_1_3_2_exit_ad_show_in_theory");
             }
         }
-        InterstitialAd exitAd = AdManager.getFullAd(false);
+        AdProvider exitAd = AdManager.getMainAd(false);
         // The exit ad shows only when connected. Closing it finishes the activity, after 1.5 s if
         // the "exiting" dialog could be shown, otherwise at once.
         if (exitAd != null && vpnManager.isConnected()) {
-            exitAd.setAdListener(new AdManager.AdListener() {
+            exitAd.setListener(new AdManager.AdStateListener() {
                 @Override
-                public void onAdClosed(InterstitialAd ad) {
+                public void onAdClosed(AdProvider ad) {
                     if (showLoadingDialog(context.getString(R.string.exit_app_tip))) {
                         handler.sendEmptyMessageDelayed(14, 1500);
                     } else {
@@ -910,22 +910,22 @@ public class VpnMainActivity extends AppCompatActivity
                 }
 
                 @Override
-                public void onAdLoaded(InterstitialAd ad) {
+                public void onAdLoaded(AdProvider ad) {
 
                 }
 
                 @Override
-                public void onAdClicked(InterstitialAd ad) {
+                public void onAdClicked(AdProvider ad) {
 
                 }
 
                 @Override
-                public void onAdShown(InterstitialAd ad) {
+                public void onAdOpened(AdProvider ad) {
 
                 }
 
                 @Override
-                public void onAdFailed(InterstitialAd ad) {
+                public void onAdFailed(AdProvider ad) {
 
                 }
             });
@@ -967,7 +967,7 @@ public class VpnMainActivity extends AppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
 
-        if (((AppContext) getApplication()).getAppWallType() == 0) {
+        if (((AppContext) getApplication()).getToggleFlag() == 0) {
             menu.findItem(R.id.appWall).setActionView(R.layout.layout_action_view);
             final ViewGroup actionView = (ViewGroup) menu.findItem(R.id.appWall).getActionView();
             loadAppWall(actionView);
@@ -1403,9 +1403,9 @@ public class VpnMainActivity extends AppCompatActivity
                 fragment.setAppService(appService);
                 getSupportFragmentManager().beginTransaction().add(fragment, "native_ad")
                         .commitAllowingStateLoss();
-                fragment.setAdProviderListener(new AdProviderListener() {
+                fragment.setAdProviderListener(new StringCallback() {
                     @Override
-                    public void onStopProvider(String type) {
+                    public void onValue(String type) {
                         if (appService != null) {
                             appService.stopAdProvider(type);
                         }
@@ -1611,7 +1611,7 @@ public class VpnMainActivity extends AppCompatActivity
             startConnectingAnimation();
         } else {
             stopRocketAnimation();
-            hareImageView.startHareAnimation(hareStatusImg);
+            hareImageView.animateConnecting(hareStatusImg);
         }
 
         cancelAnimators();
@@ -1693,7 +1693,7 @@ public class VpnMainActivity extends AppCompatActivity
                 if (!handler.hasMessages(13)) {
                     handler.sendEmptyMessage(13);
                 }
-                AppContext.getPrefs().edit().putLong("start_count_down_time", countdownEndTime).apply();
+                AppContext.getAppPrefs().edit().putLong("start_count_down_time", countdownEndTime).apply();
             }
         });
         boostDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -1738,7 +1738,7 @@ public class VpnMainActivity extends AppCompatActivity
                 stopConnectingAnimation();
                 startRocketAnimation();
             } else {
-                hareImageView.stopHareAnimation(hareStatusImg, connecting);
+                hareImageView.updateConnectImage(hareStatusImg, connecting);
             }
             connecting = false;
             failCount++;
@@ -1799,13 +1799,13 @@ public class VpnMainActivity extends AppCompatActivity
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     dialog.cancel();
                                     VpnMainActivity.this.onClick(connectImageView);
-                                    AnalyticsManager.logEvent(context, "stat_1_3_5_promote_card_click", "retry");
+                                    AnalyticsManager.logEventWithLabel(context, "stat_1_3_5_promote_card_click", "retry");
                                 }
                             })
                             .setNegativeButton(btnText, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     dialog.cancel();
-                                    AnalyticsManager.logEvent(context, "stat_1_3_5_promote_card_click", "open_app_url");
+                                    AnalyticsManager.logEventWithLabel(context, "stat_1_3_5_promote_card_click", "open_app_url");
                                     try {
                                         // The market link is tried first. If no app handles it,
                                         // the configured web URL is used.
@@ -1870,14 +1870,14 @@ public class VpnMainActivity extends AppCompatActivity
             }
             AnalyticsManager.logEvent(context, "stat_1_0_0_conn_vpn_success");
 
-            long connectedCount = AppContext.getPrefs().getLong("connected_count", 0);
-            AppContext.getPrefs().edit().putLong("connected_count", connectedCount + 1).apply();
+            long connectedCount = AppContext.getAppPrefs().getLong("connected_count", 0);
+            AppContext.getAppPrefs().edit().putLong("connected_count", connectedCount + 1).apply();
 
             // Once 20 connections are reached without a rating, the counter goes back to 1 and the
             // rate card is re-enabled.
-            if (connectedCount + 1 >= 20 && !AppContext.getPrefs().getBoolean("rating_client", false)) {
-                AppContext.getPrefs().edit().putLong("connected_count", 1).apply();
-                AppContext.getPrefs().edit().putBoolean("cancel_rate_card", false).apply();
+            if (connectedCount + 1 >= 20 && !AppContext.getAppPrefs().getBoolean("rating_client", false)) {
+                AppContext.getAppPrefs().edit().putLong("connected_count", 1).apply();
+                AppContext.getAppPrefs().edit().putBoolean("cancel_rate_card", false).apply();
             }
 
             // If the bar is below 90, it is sped up to finish within 1 s. Otherwise the running
@@ -1940,7 +1940,7 @@ public class VpnMainActivity extends AppCompatActivity
             if (countdownEndTime > System.currentTimeMillis()) {
                 startRocketAnimation();
             } else {
-                hareImageView.stopHareAnimation(hareStatusImg, connecting);
+                hareImageView.updateConnectImage(hareStatusImg, connecting);
             }
             connecting = false;
             cancelAnimators();
@@ -1989,7 +1989,7 @@ public class VpnMainActivity extends AppCompatActivity
             if (countdownEndTime > System.currentTimeMillis()) {
                 startRocketAnimation();
             } else {
-                hareImageView.stopHareAnimation(hareStatusImg, connecting);
+                hareImageView.updateConnectImage(hareStatusImg, connecting);
             }
 
             tipMsgTextView.setVisibility(View.INVISIBLE);

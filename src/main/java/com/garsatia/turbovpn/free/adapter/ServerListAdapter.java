@@ -25,7 +25,7 @@ import co.mellevel.lib.util.GlobalConfig;
 import com.garsatia.turbovpn.free.R;
 import com.garsatia.turbovpn.free.state.AppState;
 import com.garsatia.turbovpn.free.util.VersionUtils;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -187,7 +187,7 @@ public class ServerListAdapter extends BaseAdapter {
             try {
                 // The flag is loaded by URL from VersionUtils.getFlagUrl; a failure is printed and
                 // the flag view is left as it was.
-                d_2.a().a(VersionUtils.getFlagUrl(server.country), holder.flagIcon);
+                ImageLoader.getInstance().displayImage(VersionUtils.getFlagUrl(server.country), holder.flagIcon);
             } catch (Throwable e) {
                 e.printStackTrace();
             }

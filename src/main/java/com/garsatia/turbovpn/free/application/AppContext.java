@@ -24,10 +24,10 @@ import com.garsatia.turbovpn.free.env.AppEnvironment;
 import com.garsatia.turbovpn.free.util.VersionUtils;
 import com.garsatia.turbovpn.free.receiver.NotificationReceiver;
 import com.applovin.adview.c;
-import com.b.a.b.c.b_2;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.facebook.FacebookSdk;
 import com.mobvista.msdk.MobVistaSDK;
 import com.mobvista.msdk.out.MobVistaSDKFactory;
@@ -112,17 +112,17 @@ public class AppContext extends Application {
         AppVpn.getInstance().start();
 
         // image loader setup
-        c_2 imageDisplayOptions = new c_2.a_2()
-                .b(true)
-                .c(true)
-                .a(true)
-                .a(new b_2(500))
-                .a();
-        e_2 loaderConfig = new e_2.a_2(this)
-                .a(imageDisplayOptions)
-                .a(3)
-                .a();
-        d_2.a().a(loaderConfig);
+        DisplayImageOptions imageDisplayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .displayer(new FadeInBitmapDisplayer(500))
+                .build();
+        ImageLoaderConfiguration loaderConfig = new ImageLoaderConfiguration.Builder(this)
+                .defaultDisplayImageOptions(imageDisplayOptions)
+                .threadPoolSize(3)
+                .build();
+        ImageLoader.getInstance().init(loaderConfig);
 
         // init mobvista sdk
         MobVistaSDK sdk = MobVistaSDKFactory.getMobVistaSDK();
@@ -130,6 +130,11 @@ public class AppContext extends Application {
         // passed to init.
         Map<String, String> map = sdk.getMVConfigurationMap(VersionUtils.getMetaData(AppContext.this, "mob_vista_app_id"), VersionUtils.getMetaData(AppContext.this, "mob_vista_api_key"));
         sdk.init(map, AppContext.this);
+
+        // the rewarded ad behind the main screen's boost card, and the interstitials it shows
+        ad = new c(this);
+        AdManager.loadMainAds(this);
+        AdManager.preloadFirstMainAd();
 
         // The receiver is bound to the application for the whole process and reacts to the action
         // returned by AppBroadcasts.getNotificationAction.

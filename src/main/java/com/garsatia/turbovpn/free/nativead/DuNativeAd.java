@@ -24,7 +24,7 @@ public class DuNativeAd extends BaseNativeAd {
     private com.duapps.ad.c_2 adListener = new c_2() {
         @Override
         public void a( com.duapps.ad.e duNativeAd, com.duapps.ad.a_2 duAdError ) {
-            AnalyticsManager.logEventWithParam( AppContext.getContext(), "stat_3_4_0_native_ad_load_failed", "platform", getPlatform() );
+            AnalyticsManager.logEventWithParam( AppContext.getInstance(), "stat_3_4_0_native_ad_load_failed", "platform", getPlatform() );
         }
 
         @Override
@@ -34,7 +34,7 @@ public class DuNativeAd extends BaseNativeAd {
             icon = null;
             coverImage = null;
             bindAdData();
-            AnalyticsManager.logEventWithParam( AppContext.getContext(), "stat_3_4_0_native_ad_loaded", "platform", getPlatform() );
+            AnalyticsManager.logEventWithParam( AppContext.getInstance(), "stat_3_4_0_native_ad_loaded", "platform", getPlatform() );
         }
 
         @Override

@@ -40,7 +40,7 @@ public class FacebookNativeAd extends BaseNativeAd {
         @Override
         public void onError( Ad ad, AdError adError ) {
             AnalyticsManager.logEvent( context, "stat_1_3_6_fb_native_ad_load_error" );
-            AnalyticsManager.logEventWithParam( AppContext.getContext(), "stat_3_4_0_native_ad_load_failed", "platform", getPlatform() );
+            AnalyticsManager.logEventWithParam( AppContext.getInstance(), "stat_3_4_0_native_ad_load_failed", "platform", getPlatform() );
         }
 
         @Override
@@ -49,7 +49,7 @@ public class FacebookNativeAd extends BaseNativeAd {
             icon = null;
             coverImage = null;
             bindAdData();
-            AnalyticsManager.logEventWithParam( AppContext.getContext(), "stat_3_4_0_native_ad_loaded", "platform", getPlatform() );
+            AnalyticsManager.logEventWithParam( AppContext.getInstance(), "stat_3_4_0_native_ad_loaded", "platform", getPlatform() );
         }
 
         @Override
@@ -75,7 +75,7 @@ public class FacebookNativeAd extends BaseNativeAd {
         coverImage = null;
         // Read only in init(), so a config change takes effect only on construction or reload().
         enabled = VersionUtils.isFacebookAdEnabled( context );
-        nativeAd = new NativeAd( context, VersionUtils.getConfigValue( AppContext.getContext(), "AD_FACEBOOK_NATIVE_AD_PLACEMENT_ID" ) );
+        nativeAd = new NativeAd( context, VersionUtils.getConfigValue( AppContext.getInstance(), "AD_FACEBOOK_NATIVE_AD_PLACEMENT_ID" ) );
         nativeAd.setAdListener( adListener );
     }
 

@@ -78,13 +78,13 @@ public class MobvistaNativeAd extends BaseNativeAd {
                     icon = null;
                     coverImage = null;
                     bindAdData();
-                    AnalyticsManager.logEventWithParam( AppContext.getContext(), "stat_3_4_0_native_ad_loaded", "platform", getPlatform() );
+                    AnalyticsManager.logEventWithParam( AppContext.getInstance(), "stat_3_4_0_native_ad_loaded", "platform", getPlatform() );
                 }
             }
 
             @Override
             public void onAdLoadError( String message ) {
-                AnalyticsManager.logEventWithParam( AppContext.getContext(), "stat_3_4_0_native_ad_load_failed", "platform", getPlatform() );
+                AnalyticsManager.logEventWithParam( AppContext.getInstance(), "stat_3_4_0_native_ad_load_failed", "platform", getPlatform() );
             }
 
             @Override

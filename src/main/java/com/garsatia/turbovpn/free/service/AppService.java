@@ -15,11 +15,10 @@ import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.stat.AnalyticsManager;
 
 import com.garsatia.turbovpn.free.R;
-import com.garsatia.turbovpn.free.a.a.StatsHelper;
-import com.garsatia.turbovpn.free.a.b.AdProvider;
-import com.garsatia.turbovpn.free.a.b.DuAdProvider;
-import com.garsatia.turbovpn.free.a.b.FacebookAdProvider;
-import com.garsatia.turbovpn.free.a.b.MobvistaAdProvider;
+import com.garsatia.turbovpn.free.nativead.BaseNativeAd;
+import com.garsatia.turbovpn.free.nativead.DuNativeAd;
+import com.garsatia.turbovpn.free.nativead.FacebookNativeAd;
+import com.garsatia.turbovpn.free.nativead.MobvistaNativeAd;
 import com.garsatia.turbovpn.free.util.MessageUtils;
 import com.garsatia.turbovpn.free.util.NotificationHelper;
 import com.garsatia.turbovpn.free.util.VersionUtils;
@@ -44,7 +43,7 @@ public class AppService extends Service {
     private long lastRxBytes = 0, lastTxBytes = 0;
     private ScreenStateReceiver screenStateReceiver;
     private AtomicBoolean screenOn = new AtomicBoolean(true);
-    private List<AdProvider> adProviders = new ArrayList<>();
+    private List<BaseNativeAd> adProviders = new ArrayList<>();
 
     @Nullable
     @Override
@@ -95,13 +94,13 @@ public class AppService extends Service {
                         for (int i = 0; i < adNames.length(); i++) {
                             String name = adNames.getString(i);
                             if (TextUtils.equals(name, "facebook")) {
-                                adProviders.add(new FacebookAdProvider(context));
+                                adProviders.add(new FacebookNativeAd(context));
                             }
                             if (TextUtils.equals(name, "du")) {
-                                adProviders.add(new DuAdProvider(context));
+                                adProviders.add(new DuNativeAd(context));
                             }
                             if (TextUtils.equals(name, "mobvista")) {
-                                adProviders.add(new MobvistaAdProvider(context));
+                                adProviders.add(new MobvistaNativeAd(context));
                             }
 
                             // The cap counts names read, not providers added. For example, with
@@ -117,16 +116,16 @@ public class AppService extends Service {
             }
         }
         if (adProviders.size() == 0) {
-            adProviders.add(new FacebookAdProvider(context));
-            adProviders.add(new DuAdProvider(context));
+            adProviders.add(new FacebookNativeAd(context));
+            adProviders.add(new DuNativeAd(context));
         }
 
         try {
             // One throwing provider aborts the rest of the loop. The error is logged only when it
             // has a message.
-            for (AdProvider provider : adProviders) {
+            for (BaseNativeAd provider : adProviders) {
                 // a reload loads only the non-Facebook providers, otherwise only the Facebook ones load
-                if (reload != (provider instanceof FacebookAdProvider)) {
+                if (reload != (provider instanceof FacebookNativeAd)) {
                     provider.load();
                 }
             }
@@ -139,22 +138,24 @@ public class AppService extends Service {
 
     public void stopAdProvider(String source) {
         // Only the first provider whose name matches is stopped.
-        for (AdProvider provider : adProviders) {
-            if (TextUtils.equals(source, provider.getName())) {
-                provider.stop();
+        for (BaseNativeAd provider : adProviders) {
+            if (TextUtils.equals(source, provider.getPlatform())) {
+                provider.unregisterView();
                 break;
             }
         }
     }
 
 
-    public List<AdProvider> getAdProviders() {
+    public List<BaseNativeAd> getAdProviders() {
         return adProviders;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (p2pThread != null)
+            p2pThread.interrupt();
         if (screenStateReceiver != null)
             unregisterReceiver(screenStateReceiver);
     }
@@ -253,8 +254,8 @@ public class AppService extends Service {
     }
 
     public void initStatistics(Context context) {
-        StatsHelper.init(context);
-        StatsHelper.start();
+        AnalyticsManager.init(context);
+        AnalyticsManager.fetchRemoteConfig();
     }
 
     public class LocalBinder extends Binder {

@@ -81,7 +81,7 @@ public class AdManager {
 
     public static AdProvider getReturnAd() {
         // Full-screen ads are handed out at most once every 30 seconds
-        if (System.currentTimeMillis() - AppContext.getPreferences().getLong("last_get_full_ad_time", 0) >= 30 * 1000) {
+        if (System.currentTimeMillis() - AppContext.getAppPrefs().getLong("last_get_full_ad_time", 0) >= 30 * 1000) {
             AdProvider ret = null;
             for (AdProvider ad : returnAds) {
                 if (ad != null && ad.isLoaded()) {
@@ -93,7 +93,7 @@ public class AdManager {
             // the wait. Example: last hand-out at 100000 ms, call at 125000 ms gives 25000 <
             // 30000, so null.
             if (ret != null) {
-                AppContext.getPreferences().edit().putLong("last_get_full_ad_time", System.currentTimeMillis()).apply();
+                AppContext.getAppPrefs().edit().putLong("last_get_full_ad_time", System.currentTimeMillis()).apply();
             }
             return ret;
         }
@@ -131,7 +131,7 @@ public class AdManager {
      * next return ad by 30 seconds.
      */
     public static AdProvider getMainAd(boolean force) {
-        if (!force && System.currentTimeMillis() - AppContext.getPreferences().getLong("last_get_full_ad_time", 0) < 30 * 1000) {
+        if (!force && System.currentTimeMillis() - AppContext.getAppPrefs().getLong("last_get_full_ad_time", 0) < 30 * 1000) {
             return null;
         }
 
@@ -143,7 +143,7 @@ public class AdManager {
             }
         }
         if (ret != null) {
-            AppContext.getPreferences().edit().putLong("last_get_full_ad_time", System.currentTimeMillis()).apply();
+            AppContext.getAppPrefs().edit().putLong("last_get_full_ad_time", System.currentTimeMillis()).apply();
         }
         return ret;
     }

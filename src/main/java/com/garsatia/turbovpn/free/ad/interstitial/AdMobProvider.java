@@ -66,7 +66,7 @@ public class AdMobProvider extends AdProvider {
         public void onAdOpened() {
             // The flag is cleared before analytics and the listener run, so both already see it as
             // not dismissed.
-            AppContext.getInstance().setAdDismissed(false);
+            AppContext.getInstance().setEnabled(false);
             AnalyticsManager.logEventWithLabel(AppContext.getInstance(), "stat_1_0_3_ad_open", getProviderName());
             if (listener != null) {
                 listener.onAdOpened(AdMobProvider.this);
@@ -75,7 +75,7 @@ public class AdMobProvider extends AdProvider {
 
         @Override
         public void onAdClosed() {
-            AppContext.getInstance().setAdDismissed(true);
+            AppContext.getInstance().setEnabled(true);
             // The reload starts before the listener hears of the close.
             if (reloadOnClose) {
                 load();

@@ -99,7 +99,7 @@ public class FacebookProvider extends AdProvider {
         @Override
         public void onInterstitialDismissed(Ad ad) {
             // The flag is set before the reload and the listener, so both see the ad as dismissed.
-            AppContext.getInstance().setAdDismissed(true);
+            AppContext.getInstance().setEnabled(true);
             if (reloadOnClose) {
                 load();
             }
@@ -112,7 +112,7 @@ public class FacebookProvider extends AdProvider {
         @Override
         public void onInterstitialDisplayed(Ad ad) {
             // The flag is cleared before analytics and the listener run.
-            AppContext.getInstance().setAdDismissed(false);
+            AppContext.getInstance().setEnabled(false);
             AnalyticsManager.logEventWithLabel(AppContext.getInstance(), "stat_1_0_3_ad_open", getProviderName());
             if (listener != null) {
                 listener.onAdOpened(FacebookProvider.this);

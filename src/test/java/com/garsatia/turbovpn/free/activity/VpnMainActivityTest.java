@@ -1,0 +1,326 @@
+package com.garsatia.turbovpn.free.activity;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import co.mellevel.lib.AppVpn;
+import co.mellevel.lib.openvpn.OpenVpnService;
+import co.mellevel.lib.stat.AnalyticsManager;
+
+import com.garsatia.turbovpn.free.R;
+import com.garsatia.turbovpn.free.application.AppContext;
+import com.garsatia.turbovpn.free.service.AppService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import standin.backend.StandInBackend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The main screen's cards, dialogs and ads, on the screen started as the app starts it, with the
+ * stand-in back end's servers loaded and VPN permission granted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VpnMainActivityTest {
+    private Application app;
+    private SharedPreferences prefs;
+    private ActivityController<VpnMainActivity> controller;
+    private VpnMainActivity main;
+
+    @BeforeClass
+    public static void startBackend() {
+        StandInBackend.ensureStarted();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        prefs = AppContext.getAppPrefs();
+        // Robolectric runs no service by itself: the bound AppService is handed to the binding.
+        AppService service = Robolectric.setupService(AppService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppService.class), service.onBind(null));
+        ShadowVpnService.setPrepareResult(null);
+        await(() -> AppVpn.getInstance().hasNodes());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        OpenVpnService.stopVpn();
+        await(() -> !AppVpn.getInstance().isConnected());
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets time pass as on a sleeping phone: what fell due runs once, at the end. */
+    private static void pass(long millis) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1000 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    private VpnMainActivity start() {
+        controller = Robolectric.buildActivity(VpnMainActivity.class).setup();
+        main = controller.get();
+        return main;
+    }
+
+    private String status() {
+        return ((TextView) main.findViewById(R.id.statusTextView)).getText().toString();
+    }
+
+    /** Taps connect and plays the system's part: it runs the VPN service the tap started. */
+    private void connect() throws Exception {
+        main.findViewById(R.id.connectImageView).performClick();
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!started.getComponent().getClassName().equals(OpenVpnService.class.getName()));
+        Robolectric.buildService(OpenVpnService.class, started).create().startCommand(0, 1);
+        await(() -> AppVpn.getInstance().isConnected());
+        idleFor(2500);
+        assertEquals(main.getString(R.string.check_status_connected), status());
+    }
+
+    /** Taps connect while the service never comes up, until the progress runs out. */
+    private void failToConnect() {
+        main.findViewById(R.id.connectImageView).performClick();
+        idleFor(100);
+        pass(26000);
+        idleFor(100);
+        assertEquals(main.getString(R.string.check_status_retry), status());
+    }
+
+    private void leaveAndReturn(long awayMillis) {
+        controller.pause().stop();
+        pass(awayMillis);
+        controller.start().resume();
+    }
+
+    @Test
+    public void disconnectDialogShowsANativeAdAndDisconnects() throws Exception {
+        start();
+        connect();
+        main.findViewById(R.id.connectImageView).performClick();
+        idleFor(100);
+        DialogFragment fragment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("native_ad");
+        AlertDialog dialog = (AlertDialog) fragment.getDialog();
+        assertTrue(dialog.isShowing());
+        View adLayout = dialog.findViewById(R.id.adLayout);
+        assertEquals("Sponsored", ((TextView) dialog.findViewById(R.id.adTitleTextView)).getText().toString());
+        assertTrue(adLayout.hasOnClickListeners());
+
+        // Cancel keeps the connection; the ad's provider is stopped and the fragment goes.
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idleFor(100);
+        assertFalse(adLayout.hasOnClickListeners());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("native_ad"));
+        assertTrue(AppVpn.getInstance().isConnected());
+
+        main.findViewById(R.id.connectImageView).performClick();
+        idleFor(100);
+        fragment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("native_ad");
+        ((AlertDialog) fragment.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> !AppVpn.getInstance().isConnected());
+        idleFor(100);
+        assertEquals(main.getString(R.string.tap_to_connect), status());
+    }
+
+    @Test
+    public void rateCardOpensTheMarketAndTheFiveStarGuide() throws Exception {
+        start();
+        connect();
+        Fragment rate = main.getSupportFragmentManager().findFragmentByTag("rate");
+        assertTrue(rate.isVisible());
+        assertEquals(R.id.rateFragmentLayout, ((View) rate.getView().getParent()).getId());
+
+        rate.getView().findViewById(R.id.rateButton).performClick();
+        idleFor(100);
+        assertTrue(prefs.getBoolean("rating_client", false));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("rate"));
+        Intent market = shadowOf(app).getNextStartedActivity();
+        assertEquals("market://details?id=" + app.getPackageName(), market.getDataString());
+        Intent guide = shadowOf(app).getNextStartedActivity();
+        assertEquals(RateHintActivity.class.getName(), guide.getComponent().getClassName());
+    }
+
+    @Test
+    public void rateCardStaysClosedUntilTheTwentiethConnection() throws Exception {
+        prefs.edit().putBoolean("cancel_rate_card", true).apply();
+        start();
+        connect();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("rate"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tipMsgTextView).getVisibility());
+
+        main.findViewById(R.id.connectImageView).performClick();
+        idleFor(100);
+        ((AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("native_ad"))
+                .getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> !AppVpn.getInstance().isConnected());
+        prefs.edit().putLong("connected_count", 19).apply();
+        connect();
+        Fragment rate = main.getSupportFragmentManager().findFragmentByTag("rate");
+        assertTrue(rate.isVisible());
+        assertEquals(1, prefs.getLong("connected_count", 0));
+
+        rate.getView().findViewById(R.id.closeRateImageView).performClick();
+        idleFor(100);
+        assertTrue(prefs.getBoolean("cancel_rate_card", false));
+        assertFalse(prefs.getBoolean("rating_client", false));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("rate"));
+    }
+
+    @Test
+    public void connectedAdAfterThreeConnectionsAndExitAdThirtySecondsLater() throws Exception {
+        prefs.edit().putLong("connected_count", 4).apply();
+        start();
+        connect();
+        long shown = prefs.getLong("last_get_full_ad_time", 0);
+        assertTrue(shown > 0);
+
+        // Back within 30 s of the connected ad: no exit ad, the screen just closes.
+        pass(10000);
+        main.onBackPressed();
+        assertEquals(shown, prefs.getLong("last_get_full_ad_time", 0));
+        assertTrue(main.isFinishing());
+
+        start();
+        pass(30000);
+        main.onBackPressed();
+        assertTrue(prefs.getLong("last_get_full_ad_time", 0) > shown);
+        assertFalse(main.isFinishing());
+        idleFor(100);
+        assertEquals(main.getString(R.string.exit_app_tip), shadowOf((android.app.ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+        idleFor(1600);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void returnAdOnlyAfterThirtySecondsAway() {
+        start();
+        idleFor(1500);
+        long before = prefs.getLong("last_get_full_ad_time", 0);
+        leaveAndReturn(10000);
+        idleFor(1500);
+        assertEquals(before, prefs.getLong("last_get_full_ad_time", 0));
+
+        leaveAndReturn(31000);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        idleFor(1500);
+        assertFalse(loading.isShowing());
+        assertTrue(prefs.getLong("last_get_full_ad_time", 0) > before);
+    }
+
+    @Test
+    public void boostCardShowsTheRewardedAdThenCountsDownThirtyMinutes() throws Exception {
+        AnalyticsManager.setConfigOverride(new JSONObject("{\"boost_card_text\":{\"default\":\"Go faster\"}}"));
+        start();
+        leaveAndReturn(0);
+        TextView boost = main.findViewById(R.id.boostTextView);
+        assertEquals(View.VISIBLE, boost.getVisibility());
+        assertEquals("Go faster", boost.getText().toString());
+
+        boost.performClick();
+        idleFor(100);
+        assertEquals(View.INVISIBLE, boost.getVisibility());
+        leaveAndReturn(0);
+        Dialog boostDialog = ShadowDialog.getLatestDialog();
+        assertTrue(boostDialog.isShowing());
+        idleFor(6000);
+        assertFalse(boostDialog.isShowing());
+        TextView countdown = main.findViewById(R.id.countdownTextView);
+        assertEquals(View.VISIBLE, countdown.getVisibility());
+        long left = prefs.getLong("start_count_down_time", 0) - System.currentTimeMillis();
+        assertTrue(left > 29 * 60 * 1000L && left < 30 * 60 * 1000L);
+
+        // Kept across a restart; the card stays away while the boost runs.
+        controller.pause().stop().destroy();
+        start();
+        countdown = main.findViewById(R.id.countdownTextView);
+        assertEquals(View.VISIBLE, countdown.getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.boostTextView).getVisibility());
+
+        pass(30 * 60 * 1000L);
+        assertEquals(View.INVISIBLE, countdown.getVisibility());
+        leaveAndReturn(0);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.boostTextView).getVisibility());
+    }
+
+    @Test
+    public void appWallAlternatesCarrotAndHatEachTimeTheScreenIsDestroyed() {
+        int first = ((AppContext) app).getToggleFlag();
+        start();
+        View wall = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.appWall).getActionView();
+        assertEquals(first == 0, wall.findViewById(R.id.appWallImg) != null);
+        assertEquals(first != 0, wall.findViewById(R.id.hatImageView) != null);
+
+        controller.pause().stop().destroy();
+        start();
+        wall = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.appWall).getActionView();
+        assertEquals(first != 0, wall.findViewById(R.id.appWallImg) != null);
+        assertEquals(first == 0, wall.findViewById(R.id.hatImageView) != null);
+    }
+
+    private static void promote(String pkg) throws Exception {
+        AnalyticsManager.setConfigOverride(new JSONObject().put("promote_app", new JSONObject()
+                .put("btn_text", "Get it").put("app_pkg_name", pkg).put("app_url", "https://example.com/")));
+    }
+
+    @Test
+    public void promoteDialogAfterFourFailuresUnlessTheAppIsInstalled() throws Exception {
+        promote(app.getPackageName());
+        start();
+        for (int i = 0; i < 4; i++) {
+            failToConnect();
+        }
+        assertNull(ShadowDialog.getLatestDialog());
+
+        promote("com.example.promoted");
+        failToConnect();
+        AlertDialog promote = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(promote.isShowing());
+        assertEquals("Get it", promote.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        promote.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals("market://details?id=com.example.promoted", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the AdMob ad request: no ad server; a request carries nothing.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
