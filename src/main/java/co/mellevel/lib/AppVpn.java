@@ -45,6 +45,7 @@ public class AppVpn {
     /** A connect asked for before any node was loaded; it runs on the first node once they load. */
     private boolean connectPending;
     private long connectTime;
+    /** The VPN session's name, as the app calls it. */
     private String name;
 
     private AppVpn(Context context) {
@@ -163,10 +164,6 @@ public class AppVpn {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setConfigureIntent(PendingIntent intent) {

@@ -3,7 +3,7 @@
  * buildServerList groups GlobalConfig.servers by country and keeps each country's first server
  * after sorting. It seeds every country code from AppUtils, so countries without servers still
  * appear as placeholders. A row is highlighted if it is the fastest entry or the current server's
- * country, depending on AppState.fastestSelected. The current server is read once in the
+ * country, depending on AppState.autoSelectServer. The current server is read once in the
  * constructor, so refresh rebuilds the rows but keeps the same highlighted country.
  */
 package com.garsatia.turbovpn.free.adapter;
@@ -177,7 +177,7 @@ public class ServerListAdapter extends BaseAdapter {
             holder.flagIcon.setImageResource(R.drawable.ic_default_flag);
             holder.signalIcon.setImageDrawable(signalIcons[4]);
             // The fastest row is highlighted while the user is in fastest mode.
-            if (AppState.fastestSelected) {
+            if (AppState.autoSelectServer) {
                 convertView.setBackgroundResource(R.color.color_gray_light);
             } else {
                 convertView.setBackgroundResource(R.drawable.selector_network_item_background);
@@ -195,7 +195,7 @@ public class ServerListAdapter extends BaseAdapter {
 
             // Highlighted only outside fastest mode and when the row's country matches the current
             // server's, ignoring case, so "US" matches "us"; placeholder rows can match too.
-            if (!AppState.fastestSelected && currentServer != null
+            if (!AppState.autoSelectServer && currentServer != null
                     && currentServer.country.equalsIgnoreCase(server.country)) {
                 convertView.setBackgroundResource(R.color.color_gray_light);
             } else {

@@ -8,5 +8,4 @@ public class AppState {
      * True when the user picked the "fastest server" row, so the next connection selects the server.
      */
     public static boolean autoSelectServer = false;
-    public static boolean fastestSelected = false;
 }

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -113,21 +114,18 @@ public class ServersActivityTest {
                 Robolectric.setupService(AppService.class).onBind(null));
         VpnMainActivity main = Robolectric.buildActivity(VpnMainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.menuFlag);
-        org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(main).peekNextStartedActivityForResult();
-        System.out.println("DBG rc=" + (forResult == null ? null : forResult.requestCode));
-        Intent picker = shadowOf(main).getNextStartedActivity();
+        Intent picker = shadowOf(main).peekNextStartedActivity();
         assertEquals(ServersActivity.class.getName(), picker.getComponent().getClassName());
 
         VpnNode picked = AppVpn.getInstance().getNodes().get(AppVpn.getInstance().getNodes().size() - 1);
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("vpn_node", picked));
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG chosen=" + org.robolectric.util.ReflectionHelpers.getField(main, "chosenNode") + " pending=" + shadowOf(Looper.getMainLooper()).isIdle() + " node=" + AppVpn.getInstance().getCurrentNode() + " toast=" + ShadowToast.getTextOfLatestToast() + " next=" + shadowOf(main).getNextStartedActivity() + " prepare=" + android.net.VpnService.prepare(main));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         JSONObject config = new JSONObject(FileUtils.read(AppUtils.resolvePath(main, "vpn_node.json"), "UTF-8"));
         assertEquals(picked.getEndpoint().host, config.getString("host"));
         assertEquals(picked.getEndpoint().port, config.getInt("port"));
         Intent service;
         do {
             service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!service.getComponent().getClassName().endsWith("OpenVpnService"));
+        } while (service.getComponent() == null || !service.getComponent().getClassName().endsWith("OpenVpnService"));
     }
 }

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowVpnService;
@@ -71,6 +72,8 @@ public class VpnMainActivityTest {
         AppService service = Robolectric.setupService(AppService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppService.class), service.onBind(null));
         ShadowVpnService.setPrepareResult(null);
+        // Frames come with the clock, not at once: the app wall's animation never ends.
+        ShadowChoreographer.setPaused(true);
         await(() -> AppVpn.getInstance().hasNodes());
     }
 
@@ -80,8 +83,11 @@ public class VpnMainActivityTest {
         await(() -> !AppVpn.getInstance().isConnected());
     }
 
+    /** Lets time pass in steps short enough for every frame and message to come in turn. */
     private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, millis - t)));
+        }
     }
 
     /** Lets time pass as on a sleeping phone: what fell due runs once, at the end. */
@@ -101,6 +107,7 @@ public class VpnMainActivityTest {
     private VpnMainActivity start() {
         controller = Robolectric.buildActivity(VpnMainActivity.class).setup();
         main = controller.get();
+        idleFor(100);
         return main;
     }
 
@@ -287,6 +294,23 @@ public class VpnMainActivityTest {
     }
 
     @Test
+    public void debugBoost() throws Exception {
+        start();
+        java.lang.reflect.Method m = VpnMainActivity.class.getDeclaredMethod("showBoostDialog");
+        m.setAccessible(true);
+        m.invoke(main);
+        System.out.println("DEBUG time " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
+        controller.pause().stop();
+        System.out.println("DEBUG bg " + ((AppContext) app).getBackgroundTime());
+        pass(31000);
+        System.out.println("DEBUG time " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
+        controller.start();
+        System.out.println("DEBUG dialog " + ShadowDialog.getLatestDialog() + " last " + prefs.getLong("last_get_full_ad_time", 0));
+        idleFor(1500);
+        System.out.println("DEBUG dialog " + ShadowDialog.getLatestDialog() + " last " + prefs.getLong("last_get_full_ad_time", 0));
+    }
+
+    @Test
     public void appWallAlternatesCarrotAndHatEachTimeTheScreenIsDestroyed() {
         int first = ((AppContext) app).getToggleFlag();
         start();
@@ -321,6 +345,7 @@ public class VpnMainActivityTest {
         assertTrue(promote.isShowing());
         assertEquals("Get it", promote.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         promote.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idleFor(100);
         assertEquals("market://details?id=com.example.promoted", shadowOf(app).getNextStartedActivity().getDataString());
     }
 }

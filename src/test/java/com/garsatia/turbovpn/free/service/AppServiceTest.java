@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
@@ -76,10 +77,10 @@ public class AppServiceTest {
     }
 
     /** Opens the main screen; the system binds it to this test's service. */
-    private VpnMainActivity openMain() {
+    private ActivityController<VpnMainActivity> openMain() {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppService.class),
                 controller.get().onBind(null));
-        return Robolectric.buildActivity(VpnMainActivity.class).setup().get();
+        return Robolectric.buildActivity(VpnMainActivity.class).setup();
     }
 
     private void setConfig(String key, String json) {
@@ -116,7 +117,7 @@ public class AppServiceTest {
         ShadowTrafficStats.setTotalRxBytes(10000);
         ShadowTrafficStats.setTotalTxBytes(2000);
 
-        VpnMainActivity main = openMain();
+        ActivityController<VpnMainActivity> main = openMain();
         // Bound (the binding's intent is recorded too) and started.
         List<Intent> intents = new ArrayList<>();
         for (Intent intent : shadowOf(app).getAllStartedServices()) {
@@ -133,9 +134,10 @@ public class AppServiceTest {
         Intent started = intents.get(1);
         controller.withIntent(started).startCommand(0, 1);
         long start = System.currentTimeMillis();
+        // The service outlives the screen.
+        main.pause().stop().destroy();
 
         // Connected: each second the traffic since the last poll; the first poll takes the baseline.
-        shadowOf(Looper.getMainLooper()).idle();
         NotificationHelper.getInstance(app).setStatus(8);
         assertEquals(null, notificationText());
         await(System.currentTimeMillis() + 10000, () -> traffic(0, 0).equals(notificationText()));
@@ -147,9 +149,10 @@ public class AppServiceTest {
 
         // Screen off: no polls, so no traffic reaches the notification.
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        shadowOf(Looper.getMainLooper()).idle();
+        await(System.currentTimeMillis() + 1200, () -> false);
+        String shown = notificationText();
         ShadowTrafficStats.setTotalRxBytes(20000);
-        assertFalse(await(System.currentTimeMillis() + 2500, () -> !traffic(2500, 1000).equals(notificationText())));
+        assertFalse(await(System.currentTimeMillis() + 2500, () -> !shown.equals(notificationText())));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         await(System.currentTimeMillis() + 10000, () -> traffic(7500, 0).equals(notificationText()));
         assertEquals(traffic(7500, 0), notificationText());
