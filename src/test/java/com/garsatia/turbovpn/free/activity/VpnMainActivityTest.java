@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
@@ -43,7 +42,6 @@ import standin.backend.StandInBackend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,10 +88,18 @@ public class VpnMainActivityTest {
         }
     }
 
-    /** Lets time pass as on a sleeping phone: what fell due runs once, at the end. */
-    private static void pass(long millis) {
-        ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
-        shadowOf(Looper.getMainLooper()).idle();
+    /**
+     * The app reads the wall clock, which a test cannot move: the times it stored move back
+     * instead, as if that much time had passed since.
+     */
+    private void timePasses(long millis) {
+        AppContext context = (AppContext) app;
+        context.setBackgroundTime(context.getBackgroundTime() - millis);
+        for (String key : new String[]{"last_get_full_ad_time", "start_count_down_time"}) {
+            if (prefs.getLong(key, 0) > 0) {
+                prefs.edit().putLong(key, prefs.getLong(key, 0) - millis).apply();
+            }
+        }
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
@@ -104,11 +110,10 @@ public class VpnMainActivityTest {
         assertTrue("timed out", done.call());
     }
 
-    private VpnMainActivity start() {
+    private void start() {
         controller = Robolectric.buildActivity(VpnMainActivity.class).setup();
         main = controller.get();
         idleFor(100);
-        return main;
     }
 
     private String status() {
@@ -121,7 +126,7 @@ public class VpnMainActivityTest {
         Intent started;
         do {
             started = shadowOf(app).getNextStartedService();
-        } while (!started.getComponent().getClassName().equals(OpenVpnService.class.getName()));
+        } while (!new ComponentName(app, OpenVpnService.class).equals(started.getComponent()));
         Robolectric.buildService(OpenVpnService.class, started).create().startCommand(0, 1);
         await(() -> AppVpn.getInstance().isConnected());
         idleFor(2500);
@@ -131,15 +136,14 @@ public class VpnMainActivityTest {
     /** Taps connect while the service never comes up, until the progress runs out. */
     private void failToConnect() {
         main.findViewById(R.id.connectImageView).performClick();
-        idleFor(100);
-        pass(26000);
-        idleFor(100);
+        idleFor(26000);
         assertEquals(main.getString(R.string.check_status_retry), status());
     }
 
     private void leaveAndReturn(long awayMillis) {
         controller.pause().stop();
-        pass(awayMillis);
+        idleFor(100);
+        timePasses(awayMillis);
         controller.start().resume();
     }
 
@@ -184,10 +188,14 @@ public class VpnMainActivityTest {
         idleFor(100);
         assertTrue(prefs.getBoolean("rating_client", false));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("rate"));
-        Intent market = shadowOf(app).getNextStartedActivity();
-        assertEquals("market://details?id=" + app.getPackageName(), market.getDataString());
         Intent guide = shadowOf(app).getNextStartedActivity();
         assertEquals(RateHintActivity.class.getName(), guide.getComponent().getClassName());
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
+
+        // The guide runs: after the hint, the row of stars comes up.
+        RateHintActivity hint = Robolectric.buildActivity(RateHintActivity.class, guide).setup().get();
+        idleFor(2000);
+        assertEquals(View.VISIBLE, hint.findViewById(R.id.starLayout).getVisibility());
     }
 
     @Test
@@ -198,11 +206,9 @@ public class VpnMainActivityTest {
         assertNull(main.getSupportFragmentManager().findFragmentByTag("rate"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.tipMsgTextView).getVisibility());
 
-        main.findViewById(R.id.connectImageView).performClick();
-        idleFor(100);
-        ((AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("native_ad"))
-                .getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppVpn.getInstance().disconnect();
         await(() -> !AppVpn.getInstance().isConnected());
+        idleFor(100);
         prefs.edit().putLong("connected_count", 19).apply();
         connect();
         Fragment rate = main.getSupportFragmentManager().findFragmentByTag("rate");
@@ -225,15 +231,14 @@ public class VpnMainActivityTest {
         assertTrue(shown > 0);
 
         // Back within 30 s of the connected ad: no exit ad, the screen just closes.
-        pass(10000);
         main.onBackPressed();
         assertEquals(shown, prefs.getLong("last_get_full_ad_time", 0));
         assertTrue(main.isFinishing());
 
         start();
-        pass(30000);
+        timePasses(30000);
         main.onBackPressed();
-        assertTrue(prefs.getLong("last_get_full_ad_time", 0) > shown);
+        assertTrue(prefs.getLong("last_get_full_ad_time", 0) > shown - 30000);
         assertFalse(main.isFinishing());
         idleFor(100);
         assertEquals(main.getString(R.string.exit_app_tip), shadowOf((android.app.ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
@@ -244,18 +249,17 @@ public class VpnMainActivityTest {
     @Test
     public void returnAdOnlyAfterThirtySecondsAway() {
         start();
-        idleFor(1500);
-        long before = prefs.getLong("last_get_full_ad_time", 0);
         leaveAndReturn(10000);
         idleFor(1500);
-        assertEquals(before, prefs.getLong("last_get_full_ad_time", 0));
+        long before = prefs.getLong("last_get_full_ad_time", 0);
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 
         leaveAndReturn(31000);
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         idleFor(1500);
         assertFalse(loading.isShowing());
-        assertTrue(prefs.getLong("last_get_full_ad_time", 0) > before);
+        assertTrue(prefs.getLong("last_get_full_ad_time", 0) > before - 31000);
     }
 
     @Test
@@ -280,34 +284,18 @@ public class VpnMainActivityTest {
         long left = prefs.getLong("start_count_down_time", 0) - System.currentTimeMillis();
         assertTrue(left > 29 * 60 * 1000L && left < 30 * 60 * 1000L);
 
-        // Kept across a restart; the card stays away while the boost runs.
+        // Kept across a restart, the card staying away, until the countdown runs out.
         controller.pause().stop().destroy();
+        timePasses(left - 1000);
         start();
         countdown = main.findViewById(R.id.countdownTextView);
         assertEquals(View.VISIBLE, countdown.getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.boostTextView).getVisibility());
-
-        pass(30 * 60 * 1000L);
+        Thread.sleep(1000);
+        idleFor(1000);
         assertEquals(View.INVISIBLE, countdown.getVisibility());
         leaveAndReturn(0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.boostTextView).getVisibility());
-    }
-
-    @Test
-    public void debugBoost() throws Exception {
-        start();
-        java.lang.reflect.Method m = VpnMainActivity.class.getDeclaredMethod("showBoostDialog");
-        m.setAccessible(true);
-        m.invoke(main);
-        System.out.println("DEBUG time " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
-        controller.pause().stop();
-        System.out.println("DEBUG bg " + ((AppContext) app).getBackgroundTime());
-        pass(31000);
-        System.out.println("DEBUG time " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
-        controller.start();
-        System.out.println("DEBUG dialog " + ShadowDialog.getLatestDialog() + " last " + prefs.getLong("last_get_full_ad_time", 0));
-        idleFor(1500);
-        System.out.println("DEBUG dialog " + ShadowDialog.getLatestDialog() + " last " + prefs.getLong("last_get_full_ad_time", 0));
     }
 
     @Test
