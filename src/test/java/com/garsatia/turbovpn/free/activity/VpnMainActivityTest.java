@@ -1,5 +1,6 @@
 package com.garsatia.turbovpn.free.activity;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
@@ -123,6 +125,10 @@ public class VpnMainActivityTest {
     /** Taps connect and plays the system's part: it runs the VPN service the tap started. */
     private void connect() throws Exception {
         main.findViewById(R.id.connectImageView).performClick();
+        runVpnService();
+    }
+
+    private void runVpnService() throws Exception {
         Intent started;
         do {
             started = shadowOf(app).getNextStartedService();
@@ -145,6 +151,22 @@ public class VpnMainActivityTest {
         idleFor(100);
         timePasses(awayMillis);
         controller.start().resume();
+    }
+
+    @Test
+    public void connectAsksForVpnPermissionAndTheGrantReplaysTheTap() throws Exception {
+        start();
+        Intent permission = new Intent("android.net.vpn.SETUP_VPN");
+        ShadowVpnService.setPrepareResult(permission);
+        main.findViewById(R.id.connectImageView).performClick();
+        idleFor(100);
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(1, asked.requestCode);
+        assertEquals(permission.getAction(), asked.intent.getAction());
+        // The user presses OK in the system dialog.
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        runVpnService();
     }
 
     @Test
