@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.VpnService;
 
-import co.mellevel.lib.model.PriorPort;
 import co.mellevel.lib.model.Server;
 import co.mellevel.lib.model.ServerEndpoint;
 import co.mellevel.lib.net.ConnRecordTask;
@@ -202,14 +201,7 @@ public class AppVpn {
         connectTime = System.currentTimeMillis();
         try {
             ServerEndpoint endpoint = node.getEndpoint();
-            JSONObject json = new JSONObject();
-            json.put("host", endpoint.host);
-            json.put("protocol", endpoint.protocol);
-            json.put("port", endpoint.port);
-            if (endpoint instanceof PriorPort) {
-                json.put("obscure_key", ((PriorPort) endpoint).obscureKey);
-                json.put("mtu", ((PriorPort) endpoint).mtu);
-            }
+            JSONObject json = AppUtils.endpointJson(endpoint).put("host", endpoint.host);
             String path = AppUtils.resolvePath(context, "vpn_node.json");
             FileUtils.write(path, json.toString(), "UTF-8");
             OpenVpnService.setConfigPath(path);

@@ -29,6 +29,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -302,6 +303,18 @@ public class AppUtils {
         return vip;
     }
 
+    /** An endpoint's protocol and port, with a prior port's key and MTU. */
+    public static JSONObject endpointJson(ServerEndpoint endpoint) throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("protocol", endpoint.protocol);
+        json.put("port", endpoint.port);
+        if (endpoint instanceof PriorPort) {
+            json.put("obscure_key", ((PriorPort) endpoint).obscureKey);
+            json.put("mtu", ((PriorPort) endpoint).mtu);
+        }
+        return json;
+    }
+
     private static void writeServers(Context context, String name, List<Server> servers) {
         try {
             JSONArray array = new JSONArray();
@@ -314,15 +327,7 @@ public class AppUtils {
                 json.put("delay", server.delay);
                 JSONArray endpoints = new JSONArray();
                 for (ServerEndpoint endpoint : server.getEndpoints()) {
-                    JSONObject e = new JSONObject();
-                    e.put("protocol", endpoint.protocol);
-                    e.put("port", endpoint.port);
-                    e.put("delay", endpoint.delay);
-                    if (endpoint instanceof PriorPort) {
-                        e.put("obscure_key", ((PriorPort) endpoint).obscureKey);
-                        e.put("mtu", ((PriorPort) endpoint).mtu);
-                    }
-                    endpoints.put(e);
+                    endpoints.put(endpointJson(endpoint).put("delay", endpoint.delay));
                 }
                 json.put("endpoints", endpoints);
                 array.put(json);
