@@ -44,6 +44,7 @@ import standin.backend.StandInBackend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -292,6 +293,11 @@ public class VpnMainActivityTest {
         TextView boost = main.findViewById(R.id.boostTextView);
         assertEquals(View.VISIBLE, boost.getVisibility());
         assertEquals("Go faster", boost.getText().toString());
+        // No countdown: only the plain hare shows.
+        assertTrue(main.findViewById(R.id.hareStatusImg).isShown());
+        for (int id : new int[]{R.id.boostConnectRocketImg, R.id.boostConnectHareImg, R.id.boostConnectFireImg, R.id.boostConnectedImg}) {
+            assertFalse(main.findViewById(id).isShown());
+        }
 
         boost.performClick();
         idleFor(100);
@@ -301,6 +307,9 @@ public class VpnMainActivityTest {
         assertTrue(boostDialog.isShowing());
         idleFor(6000);
         assertFalse(boostDialog.isShowing());
+        assertFalse(main.findViewById(R.id.hareStatusImg).isShown());
+        assertTrue(main.findViewById(R.id.boostConnectRocketImg).isShown());
+        assertTrue(main.findViewById(R.id.boostConnectHareImg).isShown());
         TextView countdown = main.findViewById(R.id.countdownTextView);
         assertEquals(View.VISIBLE, countdown.getVisibility());
         long left = prefs.getLong("start_count_down_time", 0) - System.currentTimeMillis();
@@ -321,12 +330,30 @@ public class VpnMainActivityTest {
     }
 
     @Test
+    public void boostWhileConnectedShowsTheConnectedImage() throws Exception {
+        start();
+        connect();
+        main.findViewById(R.id.boostTextView).performClick();
+        idleFor(100);
+        leaveAndReturn(0);
+        idleFor(6000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(main.findViewById(R.id.boostConnectedImg).isShown());
+        assertFalse(main.findViewById(R.id.boostConnectRocketImg).isShown());
+    }
+
+    @Test
     public void appWallAlternatesCarrotAndHatEachTimeTheScreenIsDestroyed() {
         int first = ((AppContext) app).getToggleFlag();
         start();
         View wall = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.appWall).getActionView();
         assertEquals(first == 0, wall.findViewById(R.id.appWallImg) != null);
         assertEquals(first != 0, wall.findViewById(R.id.hatImageView) != null);
+        // Tapping the entrance opens the wall.
+        Dialog before = ShadowDialog.getLatestDialog();
+        wall.performClick();
+        assertNotSame(before, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         controller.pause().stop().destroy();
         start();
