@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import co.mellevel.lib.model.Server;
+import co.mellevel.lib.net.HttpClient;
 import co.mellevel.lib.net.ServerManager;
 import co.mellevel.lib.stat.AnalyticsManager;
 import co.mellevel.lib.util.AppBroadcasts;
@@ -27,7 +28,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -35,10 +45,14 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import standin.backend.StandInBackend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -184,6 +198,49 @@ public class ServerListTest {
         assertTrue(reload().contains(5));
         assertEquals(1, backend.getRequests("activate").size());
         assertEquals(4, vpn.getNodes().size());
+    }
+
+    @Test
+    public void httpsRefusesACertificateNobodySignedInTheClientAndTheRestOfTheProcess() throws Exception {
+        // A server on this machine whose certificate nobody signed.
+        File store = new File(app.getCacheDir(), "self-signed.p12");
+        store.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-alias", "self",
+                "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes("UTF-8"));
+            exchange.close();
+        });
+        server.start();
+        String url = "https://127.0.0.1:" + server.getAddress().getPort() + "/";
+        try {
+            try {
+                HttpClient.getInstance().get(url, null);
+                fail("the client accepted a certificate nobody signed");
+            } catch (IOException expected) {
+            }
+            // The start's requests left every other connection of the process its own checks.
+            try {
+                new URL(url).openConnection().getInputStream().close();
+                fail("another connection accepted a certificate nobody signed");
+            } catch (IOException expected) {
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -11,6 +11,8 @@ import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -19,12 +21,11 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
@@ -41,7 +42,7 @@ public class HttpClient {
 
     private boolean debug = false;
 
-    private boolean validateCerts = false;
+    private boolean validateCerts = true;
 
     private HttpClient() {
         setRetryCount(retryCount);
@@ -167,14 +168,15 @@ public class HttpClient {
         return this;
     }
 
-    private HttpURLConnection openConnection(String url, Map<String, String> requestHeaders) throws KeyManagementException, NoSuchAlgorithmException, IOException {
+    private HttpURLConnection openConnection(String url, Map<String, String> requestHeaders) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, IOException {
         if (sslSocketFactory == null) {
             sslSocketFactory = createSslSocketFactory();
-            HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
-            HttpsURLConnection.setDefaultHostnameVerifier(new AllowAllHostnameVerifier());
         }
 
         HttpURLConnection httpConn = (HttpURLConnection) new URL(url).openConnection();
+        if (httpConn instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) httpConn).setSSLSocketFactory(sslSocketFactory);
+        }
         httpConn.setReadTimeout(timeout);
         httpConn.setConnectTimeout(timeout);
         httpConn.setRequestProperty("User-Agent", "All-Connected");
@@ -226,7 +228,10 @@ public class HttpClient {
         }
     }
 
-    private SSLSocketFactory createSslSocketFactory() throws NoSuchAlgorithmException, KeyManagementException {
+    private SSLSocketFactory createSslSocketFactory() throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException {
+        TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagerFactory.init((KeyStore) null);
+        final X509TrustManager systemTrustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
         SSLContext sc = SSLContext.getInstance("SSL");
         sc.init(null, new TrustManager[]{
                 new X509TrustManager() {
@@ -242,6 +247,7 @@ public class HttpClient {
                         if (validateCerts) {
                             try {
                                 x509Certificates[0].checkValidity();
+                                systemTrustManager.checkServerTrusted(x509Certificates, s);
                             } catch (Exception e) {
                                 throw new CertificateException("Server certificate not valid or trusted.");
                             }
@@ -257,14 +263,6 @@ public class HttpClient {
         }, new SecureRandom());
 
         return sc.getSocketFactory();
-    }
-
-
-    private static class AllowAllHostnameVerifier implements HostnameVerifier {
-        @Override
-        public boolean verify(String s, SSLSession sslSession) {
-            return s != null;
-        }
     }
 
 }
