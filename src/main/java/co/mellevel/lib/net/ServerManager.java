@@ -32,7 +32,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -451,14 +450,8 @@ public class ServerManager extends Thread {
                 groups.get(server.country).add(server);
             }
         }
-        // Higher load first; equal loads are ordered randomly
+        // Higher load first; equal loads keep the random order of the shuffle before the sort
         Comparator<Server> comparator = new Comparator<Server>() {
-            Random random;
-
-            {
-                this.random = new Random(System.currentTimeMillis());
-            }
-
             @Override
             public int compare(Server a, Server b) {
                 return compareServers(a, b);
@@ -471,11 +464,12 @@ public class ServerManager extends Thread {
                 if (a.load < b.load) {
                     return 1;
                 }
-                return this.random.nextBoolean() ? 1 : -1;
+                return 0;
             }
         };
         List<Server> picked = new ArrayList<>();
         for (List<Server> one : groups.values()) {
+            Collections.shuffle(one);
             Collections.sort(one, comparator);
             // Takes the first `limit` of each country after sorting, which means the highest load
             // values.
