@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVpnService;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -192,6 +193,13 @@ public class ServerListTest {
         assertEquals(4, ping.getJSONArray("valid").length());
         assertEquals("[\"127.0.0.5\"]", ping.getJSONArray("invalid").toString());
         assertEquals("[\"127.0.0.5\"]", FileUtils.read(AppUtils.resolvePath(app, "server_failed.json"), "UTF-8"));
+
+        // The run's events reach the tracker named by the app's GA_TRACKER_ID setting.
+        boolean tracked = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tracker")) {
+            tracked |= item.msg.startsWith("GA_PLACEHOLDER_TRACKER_ID ") && item.msg.contains("action=stat_3_3_0_user_get_server_from_api");
+        }
+        assertTrue(tracked);
 
         // loadServers(true) runs the whole pipeline again.
         backend.clearRequests();

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
+import co.mellevel.lib.util.AppUtils;
+
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -34,6 +36,8 @@ public class AnalyticsManager {
 
     public static void init(Context context) {
         appContext = context;
+        trackerId = AppUtils.getMetaData(context, "GA_TRACKER_ID", null);
+        category = context.getPackageName();
     }
 
     /**
