@@ -1024,11 +1024,14 @@ public class VpnMainActivity extends AppCompatActivity
     }
 
     private void cancelAnimators() {
+        // Listeners are removed first, so the cancelled sets do not restart from onAnimationEnd.
         if (earAnimatorSet != null) {
+            earAnimatorSet.removeAllListeners();
             earAnimatorSet.cancel();
             earAnimatorSet = null;
         }
         if (appWallAnimator != null) {
+            appWallAnimator.removeAllListeners();
             appWallAnimator.cancel();
             appWallAnimator = null;
         }

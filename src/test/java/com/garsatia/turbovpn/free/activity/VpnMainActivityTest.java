@@ -1,5 +1,6 @@
 package com.garsatia.turbovpn.free.activity;
 
+import android.animation.Animator;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -342,10 +344,25 @@ public class VpnMainActivityTest {
         assertFalse(main.findViewById(R.id.boostConnectRocketImg).isShown());
     }
 
+    /** The entrance's looping animation, carrot or ears: the screen keeps it in a private field. */
+    private Animator wallAnimation() throws Exception {
+        idleFor(300);
+        for (String name : new String[]{"appWallAnimator", "earAnimatorSet"}) {
+            Field field = VpnMainActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            if (field.get(main) != null) {
+                return (Animator) field.get(main);
+            }
+        }
+        throw new AssertionError("no app-wall animation");
+    }
+
     @Test
-    public void appWallAlternatesCarrotAndHatEachTimeTheScreenIsDestroyed() {
+    public void appWallAlternatesCarrotAndHatEachTimeTheScreenIsDestroyed() throws Exception {
         int first = ((AppContext) app).getToggleFlag();
         start();
+        Animator animation = wallAnimation();
+        assertTrue(animation.isStarted());
         View wall = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.appWall).getActionView();
         assertEquals(first == 0, wall.findViewById(R.id.appWallImg) != null);
         assertEquals(first != 0, wall.findViewById(R.id.hatImageView) != null);
@@ -355,11 +372,18 @@ public class VpnMainActivityTest {
         assertNotSame(before, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
+        // Destroying the screen stops the loop for good.
         controller.pause().stop().destroy();
+        idleFor(1000);
+        assertFalse(animation.isStarted());
         start();
         wall = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.appWall).getActionView();
         assertEquals(first != 0, wall.findViewById(R.id.appWallImg) != null);
         assertEquals(first == 0, wall.findViewById(R.id.hatImageView) != null);
+        animation = wallAnimation();
+        controller.pause().stop().destroy();
+        idleFor(1000);
+        assertFalse(animation.isStarted());
     }
 
     private static void promote(String pkg) throws Exception {
