@@ -167,6 +167,15 @@ public class AppServiceTest {
         setConfig("drop_p2p", "{\"check_p2p_app\":true}");
         assertTrue(await(start + 75000, () -> ShadowToast.showedToast(reason)));
         assertTrue(shadowOf(vpn).isStoppedBySelf());
+
+        // Destroyed, the service polls no more: no traffic reaches the notification again.
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationHelper.getInstance(app).updateStatus(0);
+        NotificationHelper.getInstance(app).setStatus(8);
+        assertFalse(await(System.currentTimeMillis() + 2500, () -> notificationText() != null));
+        // A new one for tearDown to destroy.
+        controller = Robolectric.buildService(AppService.class).create();
     }
 
     private List<String> load(String config, boolean reload) {
