@@ -119,13 +119,17 @@ public class DuNativeAd extends BaseNativeAd {
         imageUrl = nativeAd.g();
         rating = nativeAd.h();
 
+        // A download that finishes after a reload has replaced the ad is dropped.
+        final com.duapps.ad.e boundAd = nativeAd;
         // Downloads run asynchronously. An empty URL leaves the bitmap null, and so does a failed
         // download, since onLoadingFailed does nothing.
         if ( !TextUtils.isEmpty( iconUrl ) ) {
             ImageLoader.getInstance().loadImage( iconUrl, new DuImageListener() {
                 @Override
                 public void onLoadingComplete( String imageUri, View view, Bitmap loadedImage ) {
-                    icon = loadedImage;
+                    if ( boundAd == nativeAd ) {
+                        icon = loadedImage;
+                    }
                 }
             } );
         }
@@ -134,7 +138,9 @@ public class DuNativeAd extends BaseNativeAd {
             ImageLoader.getInstance().loadImage( imageUrl, new DuImageListener() {
                 @Override
                 public void onLoadingComplete( String imageUri, View view, Bitmap loadedImage ) {
-                    coverImage = loadedImage;
+                    if ( boundAd == nativeAd ) {
+                        coverImage = loadedImage;
+                    }
                 }
             } );
         }

@@ -149,13 +149,17 @@ public class FacebookNativeAd extends BaseNativeAd {
             rating = ( float ) nativeAd.getAdStarRating().getValue();
         }
 
+        // A download that finishes after a reload has replaced the ad is dropped.
+        final NativeAd boundAd = nativeAd;
         // An empty URL or a failed download leaves icon or coverImage null. The caller must
         // tolerate either being missing.
         if ( !TextUtils.isEmpty( iconUrl ) ) {
             ImageLoader.getInstance().loadImage( iconUrl, new FbImageListener() {
                 @Override
                 public void onLoadingComplete( String imageUri, View view, Bitmap loadedImage ) {
-                    icon = loadedImage;
+                    if ( boundAd == nativeAd ) {
+                        icon = loadedImage;
+                    }
                 }
             } );
         }
@@ -164,7 +168,9 @@ public class FacebookNativeAd extends BaseNativeAd {
             ImageLoader.getInstance().loadImage( imageUrl, new FbImageListener() {
                 @Override
                 public void onLoadingComplete( String imageUri, View view, Bitmap loadedImage ) {
-                    coverImage = loadedImage;
+                    if ( boundAd == nativeAd ) {
+                        coverImage = loadedImage;
+                    }
                 }
             } );
         }
