@@ -9,8 +9,8 @@ class ae implements Runnable {
 
     @Override
     public void run() {
-        // Renders nothing without an ad. Every failure while building or showing the interstitial
-        // is silently swallowed.
+        // Renders nothing without an ad. A failure while building or showing the interstitial is
+        // logged instead of propagating.
         if (this.a.n_2 != null) {
             try {
                 this.a.d.a("AppLovinAdView", "Rendering interstitial ad for #" + this.a.n_2.a() + " over placement: \"" + this.a.f + "\"...");
@@ -22,6 +22,7 @@ class ae implements Runnable {
                 interstitial.a(new y(this.a));
                 interstitial.a(this.a.n_2, this.a.f);
             } catch (Throwable e) {
+                this.a.d.c("AppLovinAdView", "Exception while rendering interstitial ad", e);
             }
         }
     }
