@@ -27,7 +27,7 @@ public class ConnRecordTask implements Runnable {
 				return;
 			}
 		} else {
-			connTime = time_or_duration - System.currentTimeMillis();
+			connTime = System.currentTimeMillis() - time_or_duration;
 		}
 		this.server = server;
 		endpointIndex = endpoint_index;
