@@ -18,19 +18,19 @@ public class ConnRecordTask implements Runnable {
 	private Server server;
 	private int endpointIndex;
 
-	public ConnRecordTask(Context context, long time_or_duration, Server server, int endpoint_index, boolean is_duration) {
+	public ConnRecordTask(Context context, long startTime, Server server, int endpointIndex, boolean limitDuration) {
 		this.context = context;
-		if (is_duration) {
-			connTime = System.currentTimeMillis() - time_or_duration;
+		if (limitDuration) {
+			connTime = System.currentTimeMillis() - startTime;
 			// durations outside 0..60s leave the server unset, so nothing is reported
 			if (connTime < 0 || connTime > 60000) {
 				return;
 			}
 		} else {
-			connTime = System.currentTimeMillis() - time_or_duration;
+			connTime = System.currentTimeMillis() - startTime;
 		}
 		this.server = server;
-		endpointIndex = endpoint_index;
+		this.endpointIndex = endpointIndex;
 	}
 
 	@Override

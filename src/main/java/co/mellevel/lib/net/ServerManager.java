@@ -182,7 +182,7 @@ public class ServerManager extends Thread {
         // Sources are tried in order: API, remote config, cached file, bundled asset. Each one
         // returns null for both failure and an empty list, so the next source takes over.
         if (servers == null) {
-            servers = loadFromStats();
+            servers = loadFromRemoteConfig();
             if (servers != null) {
                 broadcastStep(6);
                 logStatCount(6, "count", servers.size());
@@ -292,13 +292,13 @@ public class ServerManager extends Thread {
         } catch (UnauthorizedException e) {
             AnalyticsManager.logEvent(this.context, "get_server_list_api_unauthorized");
             servers = null;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             servers = null;
         }
         return servers;
     }
 
-    private List<Server> loadFromStats() {
+    private List<Server> loadFromRemoteConfig() {
         List<Server> servers = null;
         try {
             JSONObject json = AnalyticsManager.getJsonConfig("server_list");
@@ -440,10 +440,10 @@ public class ServerManager extends Thread {
         return failed;
     }
 
-    private List<Server> pickTopPerCountry(List<Server> servers, int limit, boolean is_vip) {
+    private List<Server> pickTopPerCountry(List<Server> servers, int limit, boolean vip) {
         Map<String, List<Server>> groups = new HashMap<>();
         for (Server server : servers) {
-            if (server.vip == is_vip) {
+            if (server.vip == vip) {
                 if (!groups.containsKey(server.country)) {
                     groups.put(server.country, new ArrayList<>());
                 }
@@ -468,12 +468,12 @@ public class ServerManager extends Thread {
             }
         };
         List<Server> picked = new ArrayList<>();
-        for (List<Server> one : groups.values()) {
-            Collections.shuffle(one);
-            Collections.sort(one, comparator);
+        for (List<Server> group : groups.values()) {
+            Collections.shuffle(group);
+            Collections.sort(group, comparator);
             // Takes the first `limit` of each country after sorting, which means the highest load
             // values.
-            picked.addAll(one.subList(0, Math.min(limit, one.size())));
+            picked.addAll(group.subList(0, Math.min(limit, group.size())));
         }
         return picked;
     }
@@ -536,8 +536,8 @@ public class ServerManager extends Thread {
             if (pinger.getFailedCount() > 0) {
                 // Rounds the channel count down to a hundred bucket for the event. For example,
                 // 257 becomes "200+".
-                int key = (pinger.getChannelCount() / 100) * 100;
-                AnalyticsManager.logEventWithParam(this.context, "stat_4_2_0_server_test", "channel_err", key + "+");
+                int bucket = (pinger.getChannelCount() / 100) * 100;
+                AnalyticsManager.logEventWithParam(this.context, "stat_4_2_0_server_test", "channel_err", bucket + "+");
             }
         }
         // Checked again after pinging because the VPN may have come up in the meantime. In that
@@ -638,7 +638,7 @@ public class ServerManager extends Thread {
         return servers;
     }
 
-    private ArrayList<Server> parseServerArray(JSONArray array, boolean is_vip) throws JSONException {
+    private ArrayList<Server> parseServerArray(JSONArray array, boolean vip) throws JSONException {
         ArrayList<Server> servers = new ArrayList<>();
         if (array.length() != 0) {
             for (int i = 0; i < array.length(); i++) {
@@ -648,7 +648,7 @@ public class ServerManager extends Thread {
                 Server server = new Server(jsonServer.getString("country"));
                 server.host = jsonServer.getString("host");
                 server.load = jsonServer.optInt("load");
-                server.vip = is_vip;
+                server.vip = vip;
                 if (jsonServer.optBoolean("is_bad", false)) {
                     badHosts.add(server.host);
                 }
@@ -679,27 +679,27 @@ public class ServerManager extends Thread {
             }
             JSONArray udpPorts = ports.optJSONArray("udp");
             if (udpPorts != null) {
-                for (int i2 = 0; i2 < udpPorts.length(); i2++) {
-                    channels.add(new TcpUdpPort(server.host, "udp", udpPorts.optInt(i2)));
+                for (int i = 0; i < udpPorts.length(); i++) {
+                    channels.add(new TcpUdpPort(server.host, "udp", udpPorts.optInt(i)));
                 }
             }
         }
         if (portConfig.has("prior_ports")) {
-            JSONObject ports2 = portConfig.optJSONObject("prior_ports");
+            JSONObject priorPorts = portConfig.optJSONObject("prior_ports");
             // All prior ports of one server share the same key and MTU; missing values give "" and
             // 0.
-            String key = ports2.optString("obscure-key");
-            int mtu = ports2.optInt("control-channel-mtu");
-            JSONArray tcpPorts2 = ports2.optJSONArray("tcp");
-            if (tcpPorts2 != null) {
-                for (int i3 = 0; i3 < tcpPorts2.length(); i3++) {
-                    channels.add(new PriorPort(key, mtu, server.host, "tcp", tcpPorts2.optInt(i3)));
+            String key = priorPorts.optString("obscure-key");
+            int mtu = priorPorts.optInt("control-channel-mtu");
+            JSONArray priorTcpPorts = priorPorts.optJSONArray("tcp");
+            if (priorTcpPorts != null) {
+                for (int i = 0; i < priorTcpPorts.length(); i++) {
+                    channels.add(new PriorPort(key, mtu, server.host, "tcp", priorTcpPorts.optInt(i)));
                 }
             }
-            JSONArray udpPorts2 = ports2.optJSONArray("udp");
-            if (udpPorts2 != null) {
-                for (int i4 = 0; i4 < udpPorts2.length(); i4++) {
-                    channels.add(new PriorPort(key, mtu, server.host, "udp", udpPorts2.optInt(i4)));
+            JSONArray priorUdpPorts = priorPorts.optJSONArray("udp");
+            if (priorUdpPorts != null) {
+                for (int i = 0; i < priorUdpPorts.length(); i++) {
+                    channels.add(new PriorPort(key, mtu, server.host, "udp", priorUdpPorts.optInt(i)));
                 }
             }
         }
@@ -718,29 +718,29 @@ public class ServerManager extends Thread {
         return AppUtils.resolvePath(this.context, AppUtils.getVersionName(this.context) + "_server.json");
     }
 
-    private void logStat(int stepIndex, String param_key, String param_value) {
+    private void logStat(int stepIndex, String key, String value) {
         if (stepIndex >= 0 && stepIndex < STAT_KEYS.length) {
             // Elapsed seconds since construction. Events more than 120 s after start are not
             // logged.
-            int spendTime = (int) ((System.currentTimeMillis() - this.startTime) / 1000);
-            if (spendTime >= 0 && spendTime <= 120) {
+            int elapsedSeconds = (int) ((System.currentTimeMillis() - this.startTime) / 1000);
+            if (elapsedSeconds >= 0 && elapsedSeconds <= 120) {
                 Map<String, String> params = new HashMap<>();
                 params.put("vpn_connected", OpenVpnService.isConnected() ? "yes" : "no");
                 params.put("is_wifi", AppUtils.isWifi(this.context) ? "yes" : "no");
                 params.put("country", AppUtils.getCountry(this.context));
-                if (!(param_key == null || param_value == null)) {
-                    params.put(param_key, param_value);
+                if (!(key == null || value == null)) {
+                    params.put(key, value);
                 }
-                AnalyticsManager.logEventWithValue(this.context, STAT_KEYS[stepIndex], params, spendTime);
+                AnalyticsManager.logEventWithValue(this.context, STAT_KEYS[stepIndex], params, elapsedSeconds);
                 if (debug) {
-                    Log.w("VPN", "Activate step:" + STAT_KEYS[stepIndex] + ", key:" + param_key + ", value:" + param_value);
+                    Log.w("VPN", "Activate step:" + STAT_KEYS[stepIndex] + ", key:" + key + ", value:" + value);
                 }
             }
         }
     }
 
-    private void logStatCount(int stepIndex, String param_key, int param_value) {
-        logStat(stepIndex, param_key, String.valueOf(param_value));
+    private void logStatCount(int stepIndex, String key, int value) {
+        logStat(stepIndex, key, String.valueOf(value));
     }
 
     private void logStep(int stepIndex) {

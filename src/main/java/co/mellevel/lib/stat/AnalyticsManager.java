@@ -133,8 +133,8 @@ public class AnalyticsManager {
             int index = key.indexOf(".json");
             // The remote key drops ".json" and everything after it, so "ads.json" is looked up as
             // "ads".
-            String newKey = index != -1 ? key.substring(0, index) : key;
-            configParams = com.google.firebase.b.a_2.a().a(newKey);
+            String remoteKey = index != -1 ? key.substring(0, index) : key;
+            configParams = com.google.firebase.b.a_2.a().a(remoteKey);
             // An empty value or unparsable JSON returns null instead of throwing.
             if(!TextUtils.isEmpty(configParams))
                 return new JSONObject(configParams);
