@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -90,7 +91,7 @@ public class VpnMainActivity extends AppCompatActivity
 
     private Context context;
     private AppVpn vpnManager;
-    private NotificationHelper statusManager;
+    private NotificationHelper notificationHelper;
 
     private boolean paused = false;
     private boolean connecting = false;
@@ -218,7 +219,7 @@ public class VpnMainActivity extends AppCompatActivity
                             AnalyticsManager.logEvent(context, "stat_1_0_6_rate_card_show");
                             if (!isFinishing()) {
                                 try {
-                                    FrameLayout rateLayout = (FrameLayout) findViewById(R.id.rateFragmentLayout);
+                                    FrameLayout rateLayout = findViewById(R.id.rateFragmentLayout);
                                     RelativeLayout.LayoutParams params = ((RelativeLayout.LayoutParams) rateLayout.getLayoutParams());
                                     if (countdownEndTime > System.currentTimeMillis()) {
                                         // Offsets are dp converted to pixels. For example, 6 dp at
@@ -334,10 +335,10 @@ public class VpnMainActivity extends AppCompatActivity
                             params.setMargins(0, 0, 0, -(int) (6 * Resources.getSystem().getDisplayMetrics().density));
                             tipMsgTextView.setLayoutParams(params);
 
-                            FrameLayout rateLayout = (FrameLayout) findViewById(R.id.rateFragmentLayout);
-                            RelativeLayout.LayoutParams linearLayoutParams = (RelativeLayout.LayoutParams) rateLayout.getLayoutParams();
-                            linearLayoutParams.setMargins(0, 0, 0, 0);
-                            rateLayout.setLayoutParams(linearLayoutParams);
+                            FrameLayout rateLayout = findViewById(R.id.rateFragmentLayout);
+                            RelativeLayout.LayoutParams rateParams = (RelativeLayout.LayoutParams) rateLayout.getLayoutParams();
+                            rateParams.setMargins(0, 0, 0, 0);
+                            rateLayout.setLayoutParams(rateParams);
 
                             hareStatusImg.setImageResource(R.drawable.ic_hare_connected);
                             stopConnectedAnimation();
@@ -444,7 +445,7 @@ public class VpnMainActivity extends AppCompatActivity
         if (firstTimeConnect) {
             AppContext.getAppPrefs().edit().putBoolean("first_time_connect", false).apply();
         }
-        statusManager = NotificationHelper.getInstance(getApplicationContext());
+        notificationHelper = NotificationHelper.getInstance(getApplicationContext());
     }
 
     private void showIncentiveAd() {
@@ -531,7 +532,7 @@ public class VpnMainActivity extends AppCompatActivity
     }
 
     public void preloadAppWall() {
-        MobVistaSDK mMobileAdSDK = MobVistaSDKFactory.getMobVistaSDK();
+        MobVistaSDK mobVistaSdk = MobVistaSDKFactory.getMobVistaSDK();
         Map<String, Object> preloadMap = new HashMap<>();
         preloadMap.put("layout_type", 3);
         preloadMap.put("unit_id", VersionUtils.getMetaData(this, "mob_vista_app_wall_unit_id"));
@@ -541,7 +542,7 @@ public class VpnMainActivity extends AppCompatActivity
         } else {
             preloadMap.put("isPreloadImg", false);
         }
-        mMobileAdSDK.preload(preloadMap);
+        mobVistaSdk.preload(preloadMap);
     }
 
     @Override
@@ -676,10 +677,10 @@ public class VpnMainActivity extends AppCompatActivity
             secondMsg.obj = getString(R.string.checking_security);
             handler.sendMessageDelayed(secondMsg, 8000);
 
-            Message privacyMsg = new Message();
-            privacyMsg.what = 9;
-            privacyMsg.obj = getString(R.string.finding_the_best_server);
-            handler.sendMessageDelayed(privacyMsg, 11000);
+            Message thirdMsg = new Message();
+            thirdMsg.what = 9;
+            thirdMsg.obj = getString(R.string.finding_the_best_server);
+            handler.sendMessageDelayed(thirdMsg, 11000);
 
             // Code 10 after 28 s reports no network and dismisses the dialog, unless
             // dismissScanningDialog has removed it first.
@@ -727,7 +728,7 @@ public class VpnMainActivity extends AppCompatActivity
 
         cancelAnimators();
 
-        statusManager.setConnecting(false);
+        notificationHelper.setConnecting(false);
         super.onDestroy();
     }
 
@@ -934,7 +935,7 @@ public class VpnMainActivity extends AppCompatActivity
         } else {
             // Back is ignored while the loading dialog is up.
             if (loadingDialog == null || !loadingDialog.isShowing()) {
-                DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                DrawerLayout drawer = findViewById(R.id.drawer_layout);
                 assert drawer != null;
                 if (drawer.isDrawerOpen(GravityCompat.START)) {
                     drawer.closeDrawer(GravityCompat.START);
@@ -1083,14 +1084,14 @@ public class VpnMainActivity extends AppCompatActivity
         animator2.setStartDelay(50);
         animator3.setStartDelay(50);
 
-        Keyframe a2 = Keyframe.ofFloat(0f, 1f);
-        Keyframe a3 = Keyframe.ofFloat(0.3f, 1.1f);
-        Keyframe a4 = Keyframe.ofFloat(0.6f, 1.2f);
-        Keyframe a5 = Keyframe.ofFloat(0.85f, 1.1f);
-        Keyframe a6 = Keyframe.ofFloat(1f, 1f);
+        Keyframe scaleK1 = Keyframe.ofFloat(0f, 1f);
+        Keyframe scaleK2 = Keyframe.ofFloat(0.3f, 1.1f);
+        Keyframe scaleK3 = Keyframe.ofFloat(0.6f, 1.2f);
+        Keyframe scaleK4 = Keyframe.ofFloat(0.85f, 1.1f);
+        Keyframe scaleK5 = Keyframe.ofFloat(1f, 1f);
 
-        PropertyValuesHolder holderSX = PropertyValuesHolder.ofKeyframe(View.SCALE_X, a2, a3, a4, a5, a6);
-        PropertyValuesHolder holderSY = PropertyValuesHolder.ofKeyframe(View.SCALE_Y, a2, a3, a4, a5, a6);
+        PropertyValuesHolder holderSX = PropertyValuesHolder.ofKeyframe(View.SCALE_X, scaleK1, scaleK2, scaleK3, scaleK4, scaleK5);
+        PropertyValuesHolder holderSY = PropertyValuesHolder.ofKeyframe(View.SCALE_Y, scaleK1, scaleK2, scaleK3, scaleK4, scaleK5);
 
         final ObjectAnimator scaleAnimator = ObjectAnimator.ofPropertyValuesHolder(wallView, holderSX, holderSY);
         scaleAnimator.setDuration(700);
@@ -1220,33 +1221,31 @@ public class VpnMainActivity extends AppCompatActivity
 
         // The second move sends the ears back down to their full height. This matches the starting
         // offset, so the next loop begins from the hidden position.
-        float earHeight1 = leftEarImg.getHeight();
         Keyframe moveLeftEarYK1 = Keyframe.ofFloat(0, 0);
-        Keyframe moveLeftEarYK2 = Keyframe.ofFloat(0.1f, 0.1f * earHeight1);
-        Keyframe moveLeftEarYK3 = Keyframe.ofFloat(0.2f, 0.2f * earHeight1);
-        Keyframe moveLeftEarYK4 = Keyframe.ofFloat(0.3f, 0.3f * earHeight1);
-        Keyframe moveLeftEarYK5 = Keyframe.ofFloat(0.4f, 0.4f * earHeight1);
-        Keyframe moveLeftEarYK6 = Keyframe.ofFloat(0.5f, 0.5f * earHeight1);
-        Keyframe moveLeftEarYK7 = Keyframe.ofFloat(0.6f, 0.6f * earHeight1);
-        Keyframe moveLeftEarYK8 = Keyframe.ofFloat(0.7f, 0.3f * earHeight1);
-        Keyframe moveLeftEarYK9 = Keyframe.ofFloat(0.8f, 0.4f * earHeight1);
-        Keyframe moveLeftEarYK10 = Keyframe.ofFloat(0.9f, 0.7f * earHeight1);
-        Keyframe moveLeftEarYK11 = Keyframe.ofFloat(1, earHeight1);
+        Keyframe moveLeftEarYK2 = Keyframe.ofFloat(0.1f, 0.1f * earHeight);
+        Keyframe moveLeftEarYK3 = Keyframe.ofFloat(0.2f, 0.2f * earHeight);
+        Keyframe moveLeftEarYK4 = Keyframe.ofFloat(0.3f, 0.3f * earHeight);
+        Keyframe moveLeftEarYK5 = Keyframe.ofFloat(0.4f, 0.4f * earHeight);
+        Keyframe moveLeftEarYK6 = Keyframe.ofFloat(0.5f, 0.5f * earHeight);
+        Keyframe moveLeftEarYK7 = Keyframe.ofFloat(0.6f, 0.6f * earHeight);
+        Keyframe moveLeftEarYK8 = Keyframe.ofFloat(0.7f, 0.3f * earHeight);
+        Keyframe moveLeftEarYK9 = Keyframe.ofFloat(0.8f, 0.4f * earHeight);
+        Keyframe moveLeftEarYK10 = Keyframe.ofFloat(0.9f, 0.7f * earHeight);
+        Keyframe moveLeftEarYK11 = Keyframe.ofFloat(1, earHeight);
         PropertyValuesHolder leftEarYHolder = PropertyValuesHolder.ofKeyframe(View.TRANSLATION_Y, moveLeftEarYK1, moveLeftEarYK2,
                 moveLeftEarYK3, moveLeftEarYK4, moveLeftEarYK5, moveLeftEarYK6, moveLeftEarYK7, moveLeftEarYK8
                 , moveLeftEarYK9, moveLeftEarYK10, moveLeftEarYK11);
 
-        float earScale1 = Resources.getSystem().getDisplayMetrics().density;
-        Keyframe moveLeftEarXK1 = Keyframe.ofFloat(0, earScale1);
-        Keyframe moveLeftEarXK2 = Keyframe.ofFloat(0.1f, 0.9f * earScale1);
-        Keyframe moveLeftEarXK3 = Keyframe.ofFloat(0.2f, 0.8f * earScale1);
-        Keyframe moveLeftEarXK4 = Keyframe.ofFloat(0.3f, 0.7f * earScale1);
-        Keyframe moveLeftEarXK5 = Keyframe.ofFloat(0.4f, 0.6f * earScale1);
-        Keyframe moveLeftEarXK6 = Keyframe.ofFloat(0.5f, 0.5f * earScale1);
-        Keyframe moveLeftEarXK7 = Keyframe.ofFloat(0.6f, 0.4f * earScale1);
-        Keyframe moveLeftEarXK8 = Keyframe.ofFloat(0.7f, 0.3f * earScale1);
-        Keyframe moveLeftEarXK9 = Keyframe.ofFloat(0.8f, 0.2f * earScale1);
-        Keyframe moveLeftEarXK10 = Keyframe.ofFloat(0.9f, 0.1f * earScale1);
+        Keyframe moveLeftEarXK1 = Keyframe.ofFloat(0, earScale);
+        Keyframe moveLeftEarXK2 = Keyframe.ofFloat(0.1f, 0.9f * earScale);
+        Keyframe moveLeftEarXK3 = Keyframe.ofFloat(0.2f, 0.8f * earScale);
+        Keyframe moveLeftEarXK4 = Keyframe.ofFloat(0.3f, 0.7f * earScale);
+        Keyframe moveLeftEarXK5 = Keyframe.ofFloat(0.4f, 0.6f * earScale);
+        Keyframe moveLeftEarXK6 = Keyframe.ofFloat(0.5f, 0.5f * earScale);
+        Keyframe moveLeftEarXK7 = Keyframe.ofFloat(0.6f, 0.4f * earScale);
+        Keyframe moveLeftEarXK8 = Keyframe.ofFloat(0.7f, 0.3f * earScale);
+        Keyframe moveLeftEarXK9 = Keyframe.ofFloat(0.8f, 0.2f * earScale);
+        Keyframe moveLeftEarXK10 = Keyframe.ofFloat(0.9f, 0.1f * earScale);
         Keyframe moveLeftEarXK11 = Keyframe.ofFloat(1, 0);
         PropertyValuesHolder leftEarXHolder = PropertyValuesHolder.ofKeyframe(View.TRANSLATION_X, moveLeftEarXK1,
                 moveLeftEarXK2, moveLeftEarXK3, moveLeftEarXK4, moveLeftEarXK5, moveLeftEarXK6
@@ -1314,8 +1313,8 @@ public class VpnMainActivity extends AppCompatActivity
         properties.put("wall_tab_line_background_id", R.color.color_main_blue);
         properties.put("wall_button_background_id", R.color.color_main_blue);
 
-        MvWallHandler mvWallHandle = new MvWallHandler(properties, this, wallView);
-        mvWallHandle.load();
+        MvWallHandler wallHandler = new MvWallHandler(properties, this, wallView);
+        wallHandler.load();
     }
 
     @Override
@@ -1427,7 +1426,7 @@ public class VpnMainActivity extends AppCompatActivity
         if (fireAlphaAnimator == null) {
             fireAlphaAnimator = ObjectAnimator.ofFloat(boostConnectingFireImg, View.ALPHA, 1, 0.6f);
             fireAlphaAnimator.setDuration(400);
-            fireAlphaAnimator.setRepeatCount(-1);
+            fireAlphaAnimator.setRepeatCount(ValueAnimator.INFINITE);
             fireAlphaAnimator.setRepeatMode(ValueAnimator.REVERSE);
         }
 
@@ -1437,7 +1436,7 @@ public class VpnMainActivity extends AppCompatActivity
             float scale = 2 * Resources.getSystem().getDisplayMetrics().density;
             connectingTranslateAnimator = ObjectAnimator.ofFloat(boostConnectingLayout, View.TRANSLATION_Y, scale, -scale);
             connectingTranslateAnimator.setDuration(400);
-            connectingTranslateAnimator.setRepeatCount(-1);
+            connectingTranslateAnimator.setRepeatCount(ValueAnimator.INFINITE);
             connectingTranslateAnimator.setRepeatMode(ValueAnimator.REVERSE);
         }
 
@@ -1482,7 +1481,7 @@ public class VpnMainActivity extends AppCompatActivity
             float scale = 1.5f * Resources.getSystem().getDisplayMetrics().density;
             connectedTranslateAnimator = ObjectAnimator.ofFloat(boostConnectedImg, View.TRANSLATION_Y, scale, -scale);
             connectedTranslateAnimator.setDuration(700);
-            connectedTranslateAnimator.setRepeatCount(-1);
+            connectedTranslateAnimator.setRepeatCount(ValueAnimator.INFINITE);
             connectedTranslateAnimator.setRepeatMode(ValueAnimator.REVERSE);
         }
 
@@ -1517,7 +1516,7 @@ public class VpnMainActivity extends AppCompatActivity
         if (rocketAlphaAnimator == null) {
             rocketAlphaAnimator = ObjectAnimator.ofFloat(boostConnectFireImg, View.ALPHA, 1, 0.6f);
             rocketAlphaAnimator.setDuration(700);
-            rocketAlphaAnimator.setRepeatCount(-1);
+            rocketAlphaAnimator.setRepeatCount(ValueAnimator.INFINITE);
             rocketAlphaAnimator.setRepeatMode(ValueAnimator.REVERSE);
         }
 
@@ -1583,8 +1582,8 @@ public class VpnMainActivity extends AppCompatActivity
             return;
         }
 
-        statusManager.setStatus(3);
-        statusManager.setConnecting(true);
+        notificationHelper.setStatus(3);
+        notificationHelper.setConnecting(true);
 
         boostTextView.setVisibility(View.INVISIBLE);
         AnalyticsManager.logEvent(context, "stat_1_0_0_conn_vpn");
@@ -1639,12 +1638,12 @@ public class VpnMainActivity extends AppCompatActivity
         final View rocketImg = content.findViewById(R.id.rocketImg);
         final ObjectAnimator fireAnim = ObjectAnimator.ofFloat(fireImg, View.ALPHA, 1, 0.6f);
         fireAnim.setDuration(700);
-        fireAnim.setRepeatCount(-1);
+        fireAnim.setRepeatCount(ValueAnimator.INFINITE);
         fireAnim.setRepeatMode(ValueAnimator.REVERSE);
         float scale = 3 * Resources.getSystem().getDisplayMetrics().density;
         final ObjectAnimator rocketAnim = ObjectAnimator.ofFloat(rocketImg, View.TRANSLATION_Y, scale, 0);
         rocketAnim.setDuration(500);
-        rocketAnim.setRepeatCount(-1);
+        rocketAnim.setRepeatCount(ValueAnimator.INFINITE);
         rocketAnim.setRepeatMode(ValueAnimator.REVERSE);
         boostDialog.setContentView(content);
 
@@ -1714,7 +1713,7 @@ public class VpnMainActivity extends AppCompatActivity
 
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         Window window = boostDialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         layoutParams.copyFrom(window.getAttributes());
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
@@ -1857,7 +1856,7 @@ public class VpnMainActivity extends AppCompatActivity
         }
 
         @Override
-        public boolean handleError(int i, String message) {
+        public boolean handleError(int code, String message) {
             return true;
         }
 
@@ -1865,7 +1864,7 @@ public class VpnMainActivity extends AppCompatActivity
         public void onConnected(VpnNode vpnNode) {
             failCount = 0;
 
-            statusManager.setConnecting(false);
+            notificationHelper.setConnecting(false);
 
             if (firstTimeConnect) {
                 firstTimeConnect = false;
@@ -1908,8 +1907,8 @@ public class VpnMainActivity extends AppCompatActivity
 
         @Override
         public void onDisconnected(VpnNode vpnNode) {
-            statusManager.setConnecting(false);
-            statusManager.setStatus(0);
+            notificationHelper.setConnecting(false);
+            notificationHelper.setStatus(0);
 
             boostTextView.setVisibility(View.INVISIBLE);
             connectTimeTextView.setVisibility(View.INVISIBLE);
@@ -1961,11 +1960,11 @@ public class VpnMainActivity extends AppCompatActivity
         }
 
         @Override
-        public void onError(int i, String s) {
+        public void onError(int code, String message) {
             failCount++;
 
-            statusManager.setConnecting(false);
-            statusManager.setStatus(0);
+            notificationHelper.setConnecting(false);
+            notificationHelper.setStatus(0);
 
             connectTimeTextView.setVisibility(View.INVISIBLE);
             if (firstTimeConnect) {
@@ -1979,7 +1978,7 @@ public class VpnMainActivity extends AppCompatActivity
                 connectProgressAnimator.cancel();
             }
             // Error code 2 is reported as no network and also closes the scanning dialog.
-            if (i == 2) {
+            if (code == 2) {
                 MessageUtils.showToast(context, getString(R.string.no_available_network));
                 dismissScanningDialog();
             } else {
