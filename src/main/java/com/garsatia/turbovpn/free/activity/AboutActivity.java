@@ -51,7 +51,7 @@ public class AboutActivity extends BaseActivity {
     private void setupViews() {
         // Prefixed with "V ", so a version name of 2.1 is shown as "V 2.1".
         String currentVersion = "V " + VersionUtils.getVersionName(this);
-        TextView textView = (TextView) findViewById(R.id.textViewCurrentVersion);
+        TextView textView = findViewById(R.id.textViewCurrentVersion);
         textView.setText(currentVersion);
 
 

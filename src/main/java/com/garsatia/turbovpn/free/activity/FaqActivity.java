@@ -22,9 +22,9 @@ public class FaqActivity extends BaseActivity {
             int id = v.getId();
             if (id == R.id.iv_app_icon) {
                 FaqActivity.this.finish();
-                Intent it = new Intent();
-                it.setClass(FaqActivity.this, LeaveMessageActivity.class);
-                FaqActivity.this.startActivity(it);
+                Intent intent = new Intent();
+                intent.setClass(FaqActivity.this, LeaveMessageActivity.class);
+                FaqActivity.this.startActivity(intent);
             }
         }
     };
@@ -43,18 +43,18 @@ public class FaqActivity extends BaseActivity {
      */
     private void setupList() {
         View footer = getLayoutInflater().inflate(R.layout.layout_other_faq, null);
-        ImageView iconView = (ImageView) footer.findViewById(R.id.iv_app_icon);
+        ImageView iconView = footer.findViewById(R.id.iv_app_icon);
         iconView.setOnClickListener(clickListener);
 
-        String action = getIntent().getStringExtra("type");
+        String type = getIntent().getStringExtra("type");
         // A missing extra, as when the screen is opened without "type", falls back to the general
         // category.
-        if (action == null) {
-            action = "general";
+        if (type == null) {
+            type = "general";
         }
-        ExpandableListView listView = (ExpandableListView) this.findViewById(R.id.faq_listview);
+        ExpandableListView listView = this.findViewById(R.id.faq_listview);
         listView.addFooterView(footer);
-        FaqAdapter adapter = new FaqAdapter(this, action);
+        FaqAdapter adapter = new FaqAdapter(this, type);
         listView.setAdapter(adapter);
     }
 

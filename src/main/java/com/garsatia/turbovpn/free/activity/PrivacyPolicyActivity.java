@@ -19,7 +19,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_policy);
-        webView = (WebView) findViewById(R.id.privacy_policy_webview);
+        webView = findViewById(R.id.privacy_policy_webview);
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         configureWebView();
     }

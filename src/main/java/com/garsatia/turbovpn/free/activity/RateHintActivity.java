@@ -69,8 +69,8 @@ public class RateHintActivity extends AppCompatActivity {
                 case 3://show stars
                     // Places the row 80% of the screen height below its spot, for example 1536 px
                     // on a 1920 px tall screen, then animates it back to 0 over 1700 ms.
-                    float hintHeight = RateHintActivity.this.getResources().getDisplayMetrics().heightPixels * 0.8f;
-                    starLayout.setTranslationY(hintHeight);
+                    float startTranslationY = RateHintActivity.this.getResources().getDisplayMetrics().heightPixels * 0.8f;
+                    starLayout.setTranslationY(startTranslationY);
                     starLayout.setVisibility(View.VISIBLE);
                     starLayout.animate().translationY(0f).setDuration(1700);
                     break;
@@ -89,14 +89,14 @@ public class RateHintActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        starImageView1 = (ImageView) findViewById(R.id.starImageView1);
-        starImageView2 = (ImageView) findViewById(R.id.starImageView2);
-        starImageView3 = (ImageView) findViewById(R.id.starImageView3);
-        starImageView4 = (ImageView) findViewById(R.id.starImageView4);
-        starImageView5 = (ImageView) findViewById(R.id.starImageView5);
-        handTapImageView = (ImageView) findViewById(R.id.handTapImageView);
-        starLayout = (RelativeLayout) findViewById(R.id.starLayout);
-        hintImageView = (ImageView) findViewById(R.id.imageViewHint);
+        starImageView1 = findViewById(R.id.starImageView1);
+        starImageView2 = findViewById(R.id.starImageView2);
+        starImageView3 = findViewById(R.id.starImageView3);
+        starImageView4 = findViewById(R.id.starImageView4);
+        starImageView5 = findViewById(R.id.starImageView5);
+        handTapImageView = findViewById(R.id.handTapImageView);
+        starLayout = findViewById(R.id.starLayout);
+        hintImageView = findViewById(R.id.imageViewHint);
     }
 
     @Override
@@ -124,8 +124,8 @@ public class RateHintActivity extends AppCompatActivity {
      * 300 ms.
      */
     private Animation createHintAnimation() {
-        AlphaAnimation alphaAnimation1 = new AlphaAnimation(0f, 1f);
-        alphaAnimation1.setDuration(300);
+        AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
+        fadeIn.setDuration(300);
 
         TranslateAnimation translate = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
@@ -135,15 +135,15 @@ public class RateHintActivity extends AppCompatActivity {
         translate.setStartOffset(150);
         translate.setInterpolator(new AccelerateDecelerateInterpolator());
 
-        AlphaAnimation alphaAnimation2 = new AlphaAnimation(1f, 0f);
-        alphaAnimation2.setDuration(300);
-        alphaAnimation2.setStartOffset(300);
+        AlphaAnimation fadeOut = new AlphaAnimation(1f, 0f);
+        fadeOut.setDuration(300);
+        fadeOut.setStartOffset(300);
 
         // false lets each child keep its own interpolator rather than sharing the set's.
         final AnimationSet animation = new AnimationSet(false);
-        animation.addAnimation(alphaAnimation1);
+        animation.addAnimation(fadeIn);
         animation.addAnimation(translate);
-        animation.addAnimation(alphaAnimation2);
+        animation.addAnimation(fadeOut);
 
         // Keeps the final faded-out state once a play ends instead of snapping back to the start.
         animation.setFillAfter(true);

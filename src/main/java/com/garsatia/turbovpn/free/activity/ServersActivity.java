@@ -58,8 +58,8 @@ public class ServersActivity extends BaseActivity {
         refreshReceiver = new ServerRefreshReceiver();
         registerReceiver(refreshReceiver, new IntentFilter(AppBroadcasts.getStepAction()));
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
-        ListView listView = (ListView) findViewById(R.id.listView);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
+        ListView listView = findViewById(R.id.listView);
         View emptyView = getLayoutInflater().inflate(R.layout.layout_server_empty, null);
         emptyView.findViewById(R.id.layoutRefresh).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -61,14 +61,14 @@ public class SettingsActivity extends BaseActivity {
             }
         });
 
-        SwitchCompat connectSwitch = (SwitchCompat) findViewById(R.id.connect_vpn_starts_btn);
-        SwitchCompat notificationSwitch = (SwitchCompat) findViewById(R.id.switchNotification);
+        SwitchCompat connectSwitch = findViewById(R.id.connect_vpn_starts_btn);
+        SwitchCompat notificationSwitch = findViewById(R.id.switchNotification);
 
-        boolean bootStartup = AppContext.getAppPrefs().getBoolean("connect_when_vpn_starts", false);
+        boolean autoConnect = AppContext.getAppPrefs().getBoolean("connect_when_vpn_starts", false);
         boolean shouldNotify = AppContext.getAppPrefs().getBoolean("notification_status", true);
         // The listeners are attached only after these setChecked calls, so loading the saved
         // values neither rewrites them nor logs an analytics event.
-        connectSwitch.setChecked(bootStartup);
+        connectSwitch.setChecked(autoConnect);
         notificationSwitch.setChecked(shouldNotify);
 
         connectSwitch.setOnCheckedChangeListener(checkedChangeListener);

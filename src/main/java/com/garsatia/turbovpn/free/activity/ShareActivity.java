@@ -142,12 +142,12 @@ public class ShareActivity extends BaseActivity {
             return;
         }
 
-        Intent bluetoothIntent = new Intent(Intent.ACTION_SEND);
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
         // The wildcard MIME type lets the target package take the APK as a generic file stream.
-        bluetoothIntent.setType("*/*");
-        bluetoothIntent.putExtra(Intent.EXTRA_STREAM, apkUri);
-        bluetoothIntent.setPackage(packageName);
-        startActivity(bluetoothIntent);
+        sendIntent.setType("*/*");
+        sendIntent.putExtra(Intent.EXTRA_STREAM, apkUri);
+        sendIntent.setPackage(packageName);
+        startActivity(sendIntent);
         AnalyticsManager.logEventWithParam(ShareActivity.this, "stat_4_2_0_share", "action", tag);
     }
 

@@ -125,7 +125,7 @@ public class FaqAdapter extends BaseExpandableListAdapter {
             holder = new QuestionViewHolder();
             // Inflated with a null parent, so layout params from the item root are not applied.
             convertView = inflater.inflate(R.layout.layout_faq_question_item, null);
-            holder.questionText = (TextView) convertView.findViewById(R.id.faq_question_textview);
+            holder.questionText = convertView.findViewById(R.id.faq_question_textview);
             convertView.setTag(holder);
         } else {
             holder = (QuestionViewHolder) convertView.getTag();
@@ -144,7 +144,7 @@ public class FaqAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             holder = new AnswerViewHolder();
             convertView = inflater.inflate(R.layout.layout_faq_answer_item, null);
-            holder.answerText = (TextView) convertView.findViewById(R.id.faq_answer_textview);
+            holder.answerText = convertView.findViewById(R.id.faq_answer_textview);
             convertView.setTag(holder);
         } else {
             holder = (AnswerViewHolder) convertView.getTag();

@@ -94,7 +94,7 @@ public class ServerListAdapter extends BaseAdapter {
         List<Server> tmpServers = new ArrayList<>();
         // Stays true only if every country list is empty; the placeholder rows are then dropped
         // and the result is empty, with no fastest row.
-        boolean bad = true;
+        boolean allEmpty = true;
         for (String country : countryServers.keySet()) {
             List<Server> list = countryServers.get(country);
             if (list == null || list.size() <= 0) {
@@ -102,11 +102,11 @@ public class ServerListAdapter extends BaseAdapter {
                 tmpServers.add(new Server(country));
             } else {
                 tmpServers.add(list.get(0));
-                bad = false;
+                allEmpty = false;
             }
         }
 
-        if (bad) {
+        if (allEmpty) {
             tmpServers.clear();
         }
         // Country rows come from a HashMap, so this sort fixes their order before the fastest row
@@ -164,9 +164,9 @@ public class ServerListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.activity_network_listitem, null);
-            holder.nameText = (TextView) convertView.findViewById(R.id.textViewServer);
-            holder.signalIcon = (ImageView) convertView.findViewById(R.id.imageViewSignal);
-            holder.flagIcon = (ImageView) convertView.findViewById(R.id.imageViewFlag);
+            holder.nameText = convertView.findViewById(R.id.textViewServer);
+            holder.signalIcon = convertView.findViewById(R.id.imageViewSignal);
+            holder.flagIcon = convertView.findViewById(R.id.imageViewFlag);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
