@@ -18,8 +18,8 @@ class ad implements Runnable {
         if (!(listener == null || this.b == null)) {
             try {
                 listener.a_(this.b);
-            } catch (Throwable th) {
-                this.a.d.c("AppLovinAdView", "Exception while notifying ad display listener", th);
+            } catch (Throwable e) {
+                this.a.d.c("AppLovinAdView", "Exception while notifying ad display listener", e);
             }
         }
     }

@@ -20,7 +20,7 @@ import co.mellevel.lib.stat.AnalyticsManager;
 public class DuNativeAd extends BaseNativeAd {
     private com.duapps.ad.e nativeAd;
     private Context context;
-    private ClickListener clickListener2;
+    private ClickListener adClickListener;
     private com.duapps.ad.c_2 adListener = new c_2() {
         @Override
         public void a( com.duapps.ad.e duNativeAd, com.duapps.ad.a_2 duAdError ) {
@@ -42,17 +42,17 @@ public class DuNativeAd extends BaseNativeAd {
             // The view is unregistered before the listener runs, so onClick always sees the ad
             // already detached.
             unregisterView();
-            if ( clickListener2 != null ) {
-                clickListener2.onClick();
+            if ( adClickListener != null ) {
+                adClickListener.onClick();
             }
         }
     };
 
     @Override
     public void setClickListener( ClickListener clickListener ) {
-        // Kept in clickListener2, not the base field. init() clears it, so set it again after
+        // Kept in adClickListener, not the base field. init() clears it, so set it again after
         // every reload().
-        clickListener2 = clickListener;
+        adClickListener = clickListener;
     }
 
     public DuNativeAd( Context context ) {
@@ -61,7 +61,7 @@ public class DuNativeAd extends BaseNativeAd {
     }
 
     private void init() {
-        clickListener2 = null;
+        adClickListener = null;
         icon = null;
         coverImage = null;
         // A new instance on every init(), so reload() always starts from a fresh ad object.
@@ -91,7 +91,7 @@ public class DuNativeAd extends BaseNativeAd {
             nativeAd.a( ( c_2 ) null );
         }
 
-        // init() also clears clickListener2, icon and coverImage, then load() requests a new ad.
+        // init() also clears adClickListener, icon and coverImage, then load() requests a new ad.
         init();
         load();
     }
@@ -153,12 +153,12 @@ public class DuNativeAd extends BaseNativeAd {
     }
 
     abstract class DuImageListener implements ImageLoadingListener {
-        @Override public void onLoadingStarted( String s, View view ) {}
+        @Override public void onLoadingStarted( String imageUri, View view ) {}
 
-        @Override public void onLoadingFailed( String s, View view, FailReason failReason ) {}
+        @Override public void onLoadingFailed( String imageUri, View view, FailReason failReason ) {}
 
-        @Override public void onLoadingComplete( String s, View view, Bitmap bitmap ) {}
+        @Override public void onLoadingComplete( String imageUri, View view, Bitmap bitmap ) {}
 
-        @Override public void onLoadingCancelled( String s, View view ) {}
+        @Override public void onLoadingCancelled( String imageUri, View view ) {}
     }
 }

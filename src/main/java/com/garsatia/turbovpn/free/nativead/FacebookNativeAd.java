@@ -24,12 +24,12 @@ import co.mellevel.lib.stat.AnalyticsManager;
 public class FacebookNativeAd extends BaseNativeAd {
     private Context context;
     private NativeAd nativeAd;
-    private ClickListener clickListener3;
+    private ClickListener adClickListener;
     private boolean enabled;
 
     @Override
     public void setClickListener( ClickListener clickListener ) {
-        clickListener3 = clickListener;
+        adClickListener = clickListener;
     }
 
     /**
@@ -58,8 +58,8 @@ public class FacebookNativeAd extends BaseNativeAd {
             // The view is unregistered before the caller is notified, so the ad no longer receives
             // clicks inside onClick.
             unregisterView();
-            if ( clickListener3 != null ) {
-                clickListener3.onClick();
+            if ( adClickListener != null ) {
+                adClickListener.onClick();
             }
         }
     };
@@ -70,7 +70,7 @@ public class FacebookNativeAd extends BaseNativeAd {
     }
 
     private void init() {
-        clickListener3 = null;
+        adClickListener = null;
         icon = null;
         coverImage = null;
         // Read only in init(), so a config change takes effect only on construction or reload().
@@ -115,7 +115,7 @@ public class FacebookNativeAd extends BaseNativeAd {
             nativeAd.setAdListener( null );
         }
 
-        // init() drops clickListener3 and the bitmaps, then load() requests a new ad.
+        // init() drops adClickListener and the bitmaps, then load() requests a new ad.
         init();
         load();
     }
@@ -183,12 +183,12 @@ public class FacebookNativeAd extends BaseNativeAd {
     }
 
     abstract class FbImageListener implements ImageLoadingListener {
-        @Override public void onLoadingStarted( String s, View view ) {}
+        @Override public void onLoadingStarted( String imageUri, View view ) {}
 
-        @Override public void onLoadingFailed( String s, View view, FailReason failReason ) {}
+        @Override public void onLoadingFailed( String imageUri, View view, FailReason failReason ) {}
 
-        @Override public void onLoadingComplete( String s, View view, Bitmap bitmap ) {}
+        @Override public void onLoadingComplete( String imageUri, View view, Bitmap bitmap ) {}
 
-        @Override public void onLoadingCancelled( String s, View view ) {}
+        @Override public void onLoadingCancelled( String imageUri, View view ) {}
     }
 }

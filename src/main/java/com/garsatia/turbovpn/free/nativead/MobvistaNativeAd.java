@@ -30,7 +30,7 @@ public class MobvistaNativeAd extends BaseNativeAd {
     private Campaign campaign;
     private Context context;
     private MvNativeHandler handler;
-    private ClickListener clickListener4;
+    private ClickListener adClickListener;
 
     /**
      * Reused across registrations and cleared at the start of each registerView().
@@ -44,11 +44,11 @@ public class MobvistaNativeAd extends BaseNativeAd {
 
     @Override
     public void setClickListener( ClickListener clickListener ) {
-        clickListener4 = clickListener;
+        adClickListener = clickListener;
     }
 
     private void init() {
-        clickListener4 = null;
+        adClickListener = null;
         icon = null;
         coverImage = null;
         // The unit id comes from config. ad_num 1 asks for one ad per load, and only the first
@@ -96,8 +96,8 @@ public class MobvistaNativeAd extends BaseNativeAd {
                 // The view is unregistered before the caller is notified, as in the other
                 // networks.
                 unregisterView();
-                if ( clickListener4 != null ) {
-                    clickListener4.onClick();
+                if ( adClickListener != null ) {
+                    adClickListener.onClick();
                 }
             }
         } );
@@ -160,7 +160,7 @@ public class MobvistaNativeAd extends BaseNativeAd {
 
     @Override
     public void reload() {
-        // init() discards the handler, the campaign and clickListener4. Callers must set the
+        // init() discards the handler, the campaign and adClickListener. Callers must set the
         // listener and register the view again.
         init();
         load();
@@ -222,12 +222,12 @@ public class MobvistaNativeAd extends BaseNativeAd {
     }
 
     public abstract class MobvistaImageListener implements ImageLoadingListener {
-        @Override public void onLoadingStarted( String s, View view ) {}
+        @Override public void onLoadingStarted( String imageUri, View view ) {}
 
-        @Override public void onLoadingFailed( String s, View view, FailReason failReason ) {}
+        @Override public void onLoadingFailed( String imageUri, View view, FailReason failReason ) {}
 
-        @Override public void onLoadingComplete( String s, View view, Bitmap bitmap ) {}
+        @Override public void onLoadingComplete( String imageUri, View view, Bitmap bitmap ) {}
 
-        @Override public void onLoadingCancelled( String s, View view ) {}
+        @Override public void onLoadingCancelled( String imageUri, View view ) {}
     }
 }

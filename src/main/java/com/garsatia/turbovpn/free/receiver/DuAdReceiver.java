@@ -9,9 +9,9 @@ import com.duapps.ad.base.a_2;
 public class DuAdReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
+    public void onReceive(Context context, Intent intent) {
         // Everything the broadcast carries is handed to a_2.a unchanged; this receiver keeps no
         // state of its own.
-        a_2.a(paramContext, paramIntent);
+        a_2.a(context, intent);
     }
 }

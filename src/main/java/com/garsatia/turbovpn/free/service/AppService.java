@@ -39,7 +39,7 @@ public class AppService extends Service {
     private Handler handler = new Handler();
     private P2pCheckThread p2pThread;
     private Context context;
-    private NotificationHelper manager;
+    private NotificationHelper notificationHelper;
     private long lastRxBytes = 0, lastTxBytes = 0;
     private ScreenStateReceiver screenStateReceiver;
     private AtomicBoolean screenOn = new AtomicBoolean(true);
@@ -56,7 +56,7 @@ public class AppService extends Service {
         super.onCreate();
 
         context = this;
-        manager = NotificationHelper.getInstance(getApplicationContext());
+        notificationHelper = NotificationHelper.getInstance(getApplicationContext());
         screenStateReceiver = new ScreenStateReceiver();
         // The same receiver is registered twice, once per action, so the single unregister in
         // onDestroy removes both.
@@ -236,8 +236,8 @@ public class AppService extends Service {
             lastRxBytes = stats[0];
             lastTxBytes = stats[1];
 
-            if (manager != null)
-                manager.updateTraffic(in, out);
+            if (notificationHelper != null)
+                notificationHelper.updateTraffic(in, out);
         }
     };
 

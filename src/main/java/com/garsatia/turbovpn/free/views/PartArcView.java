@@ -15,7 +15,7 @@ import com.garsatia.turbovpn.free.R;
 public class PartArcView extends View {
     private Paint paint = new Paint();
     private int arcHeight;
-    private int centerX;
+    private int screenWidth;
 
     public PartArcView(Context context) {
         super(context);
@@ -36,8 +36,8 @@ public class PartArcView extends View {
         paint.setAntiAlias(true);
         paint.setColor(getResources().getColor(R.color.color_main_blue));
         arcHeight = getResources().getDimensionPixelSize(R.dimen.arc_height);
-        // centerX holds the full screen width, not the view's. It is halved when drawing.
-        centerX = getResources().getDisplayMetrics().widthPixels;
+        // The full screen width, not the view's. It is halved when drawing.
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
     }
 
     @Override
@@ -46,6 +46,6 @@ public class PartArcView extends View {
         // The circle's radius equals its centre's y, so the top touches y=0. Only the upper cap
         // inside the view's height shows. For example, with arcHeight 100 the radius is 240,
         // centred at (width/2, 240).
-        canvas.drawCircle(centerX / 2.f, arcHeight * 2.4f, arcHeight * 2.4f, paint);
+        canvas.drawCircle(screenWidth / 2.f, arcHeight * 2.4f, arcHeight * 2.4f, paint);
     }
 }

@@ -152,7 +152,7 @@ public class AdManager {
         void onAdLoaded(AdProvider provider);
         void onAdFailed(AdProvider provider);
         void onAdOpened(AdProvider provider);
-        void onAdClicked(AdProvider child);
-        void onAdClosed(AdProvider child);
+        void onAdClicked(AdProvider provider);
+        void onAdClosed(AdProvider provider);
     }
 }
