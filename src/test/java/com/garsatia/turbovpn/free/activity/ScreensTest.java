@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5's screens, each opened as the app opens it: the main screen's drawer, then the screen
+ * The secondary screens, each opened as the app opens it: the main screen's drawer, then the screen
  * before.
  */
 @RunWith(RobolectricTestRunner.class)
