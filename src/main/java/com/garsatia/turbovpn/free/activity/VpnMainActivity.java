@@ -844,8 +844,6 @@ public class VpnMainActivity extends AppCompatActivity
         if (handler.hasMessages(7)) {
             handler.removeMessages(7);
         }
-        if (countdownEndTime <= System.currentTimeMillis()) {
-        }
         ((AppContext) getApplication()).onAppResumed(context);
     }
 

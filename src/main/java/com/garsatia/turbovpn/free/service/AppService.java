@@ -194,9 +194,6 @@ public class AppService extends Service {
                         }
                     }
 
-                    if (count % 5 == 0) {
-                    }
-
                     // Polling pauses while the screen is off. It is posted to the main-thread
                     // handler, so traffic state is only touched there.
                     if (screenOn.get()) {
