@@ -247,8 +247,7 @@ public class AppVpn {
             for (VpnCallback callback : callbacks) {
                 callback.onConnected(currentNode);
             }
-            Server server = currentNode == null ? null : currentNode.getServer();
-            new Thread(new ConnRecordTask(context, connectTime, server, 0, true)).start();
+            new Thread(new ConnRecordTask(context, connectTime, getCurrentServer(), 0, true)).start();
         } else if (status == 0) {
             connectedNode = null;
             for (VpnCallback callback : callbacks) {
