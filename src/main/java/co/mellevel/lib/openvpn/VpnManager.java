@@ -1,12 +1,10 @@
 package co.mellevel.lib.openvpn;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
+import co.mellevel.lib.util.AppUtils;
 import co.mellevel.lib.util.FileUtils;
 
 import org.json.JSONObject;
@@ -102,7 +100,7 @@ public class VpnManager implements Runnable {
             String protocol = config.optString("protocol", "tcp");
             int port = config.getInt("port");
 
-            if (!isNetworkConnected()) {
+            if (!AppUtils.hasNetwork(service)) {
                 fail(2, "No network");
                 return;
             }
@@ -193,12 +191,6 @@ public class VpnManager implements Runnable {
         if (stopped) return;
         listener.onError(code, msg);
         report(0);
-    }
-
-    private boolean isNetworkConnected() {
-        ConnectivityManager cm = (ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo ni = cm == null ? null : cm.getActiveNetworkInfo();
-        return ni != null && ni.isConnected();
     }
 
     static void close(Object closeable) {

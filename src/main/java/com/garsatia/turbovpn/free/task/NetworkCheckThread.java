@@ -1,13 +1,13 @@
 package com.garsatia.turbovpn.free.task;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 
 import com.garsatia.turbovpn.free.util.VersionUtils;
 
 import co.mellevel.lib.stat.AnalyticsManager;
+import co.mellevel.lib.util.AppUtils;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -29,8 +29,7 @@ public class NetworkCheckThread extends Thread {
     @Override
     public void run() {
         Map<String, String> result = new HashMap<>();
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        NetworkInfo info = AppUtils.getNetworkInfo(context);
         if (info == null || !info.isConnected()) {
             result.put("type", "none");
             result.put("reachable", "false");

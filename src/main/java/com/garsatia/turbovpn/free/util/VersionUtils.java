@@ -15,7 +15,9 @@ import android.text.TextUtils;
 import com.garsatia.turbovpn.free.R;
 import com.garsatia.turbovpn.free.application.AppContext;
 
-import java.io.ByteArrayOutputStream;
+import co.mellevel.lib.net.HttpClient;
+import co.mellevel.lib.util.AppUtils;
+
 import java.io.InputStream;
 import java.util.List;
 import java.util.Locale;
@@ -78,15 +80,11 @@ public class VersionUtils {
     }
 
     public static String getVersionName(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            return "";
-        }
+        return AppUtils.getVersionName(context);
     }
 
     public static String getCountry(Context context) {
-        return Locale.getDefault().getCountry();
+        return AppUtils.getUserCountry(context);
     }
 
     public static boolean isAppInstalled(Context context, String packageName) {
@@ -111,18 +109,12 @@ public class VersionUtils {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        NetworkInfo info = getActiveNetwork(context);
-        return info != null && info.isConnected();
+        return AppUtils.hasNetwork(context);
     }
 
     public static boolean isWifi(Context context) {
-        NetworkInfo info = getActiveNetwork(context);
+        NetworkInfo info = AppUtils.getNetworkInfo(context);
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
-    }
-
-    private static NetworkInfo getActiveNetwork(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return manager == null ? null : manager.getActiveNetworkInfo();
     }
 
     /**
@@ -189,13 +181,7 @@ public class VersionUtils {
     public static String readAssetFile(Context context, String name) throws java.io.IOException {
         InputStream in = context.getAssets().open(name);
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return out.toString("UTF-8");
+            return new String(HttpClient.readAll(in), "UTF-8");
         } finally {
             in.close();
         }
