@@ -195,12 +195,16 @@ public class MobvistaNativeAd extends BaseNativeAd {
         imageUrl = campaign.getImageUrl();
         rating = ( float ) campaign.getRating();
 
+        // A download that finishes after a reload has replaced the campaign is dropped.
+        final Campaign boundCampaign = campaign;
         // An empty URL or a failed download leaves the bitmap null.
         if ( !TextUtils.isEmpty( iconUrl ) ) {
             ImageLoader.getInstance().loadImage( iconUrl, new MobvistaImageListener() {
                 @Override
                 public void onLoadingComplete( String imageUri, View view, Bitmap loadedImage ) {
-                    icon = loadedImage;
+                    if ( boundCampaign == campaign ) {
+                        icon = loadedImage;
+                    }
                 }
             } );
         }
@@ -209,7 +213,9 @@ public class MobvistaNativeAd extends BaseNativeAd {
             ImageLoader.getInstance().loadImage( imageUrl, new MobvistaImageListener() {
                 @Override
                 public void onLoadingComplete( String imageUri, View view, Bitmap loadedImage ) {
-                    coverImage = loadedImage;
+                    if ( boundCampaign == campaign ) {
+                        coverImage = loadedImage;
+                    }
                 }
             } );
         }
